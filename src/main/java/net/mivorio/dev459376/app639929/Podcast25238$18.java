@@ -1,0 +1,18 @@
+package net.mivorio.dev459376.app639929;
+
+import android.widget.Toast;
+
+final class Podcast25238$18 implements Runnable {
+    final Podcast25238 this$0;
+
+    Podcast25238$18( Podcast25238 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Closes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info,  1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev459376.app639929;
+
+final class Podcast25239$17 implements Runnable {
+    final Podcast25239 this$0;
+    final AudioItem val$item;
+
+    Podcast25239$17( Podcast25239 this$0,  AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Podcast25239.access$4600(this$0);
+        Podcast25239.access$4800(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Podcast25239.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}
