@@ -96,7 +96,7 @@ public class Podcast25238 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean downloadsEnabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentNavigator themeHelper = new MivorioActivity.ParentNavigator();
     int themeIndex = -1;
     /**
      * -1 means nothing is pending. These hold the sound type code and playlist index across the
@@ -105,7 +105,7 @@ public class Podcast25238 extends MivorioActivity
     private int pendingPermissionGroup = -1;
     private int pendingItemId = -1;
 
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -318,7 +318,7 @@ public class Podcast25238 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Podcast25238 extends MivorioActivity
 
         // Worked out once per instance.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getNameResId(this);
         }
 
         // True when a track-info dialog, shown or still loading, comes back from saved state.
@@ -425,9 +425,9 @@ public class Podcast25238 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss and cancel clear the flag, so the dialog is not
@@ -626,7 +626,7 @@ public class Podcast25238 extends MivorioActivity
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        StreamInfoLoader loader = new StreamInfoLoader(callback);
+                        TrackInfoLoader loader = new TrackInfoLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.url});
                     } else {
@@ -734,7 +734,7 @@ public class Podcast25238 extends MivorioActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 visible = isCurrentPlaylist && index != -1;
             }
@@ -780,7 +780,7 @@ public class Podcast25238 extends MivorioActivity
 
                 // Falls back to the app name when no title or URL was found.
                 if (text.length() == 0) {
-                    String brandName = AppUtils.getAppName(this, themeIndex);
+                    String brandName = AppUtils.getName(this, themeIndex);
                     text = getString(R.string.listening_to, brandName);
                 }
 
@@ -837,7 +837,7 @@ public class Podcast25238 extends MivorioActivity
                 boolean isCurrentPlaylist = false;
                 int index = -1;
                 if (playlist != null && audioService != null) {
-                    isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     index = playlist.getCurrentIndex();
                 }
 
@@ -877,7 +877,7 @@ public class Podcast25238 extends MivorioActivity
      */
     @Override
     public void populateContextMenu(ContextMenu contextMenu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
             if (item != null) {
@@ -894,20 +894,20 @@ public class Podcast25238 extends MivorioActivity
                         boolean showDownload = false;
                         String url = item.url;
                         if (audioCacheService != null) {
-                            CacheItem.Status status = audioCacheService.getStatus(url);
+                            CacheItem.CacheStatus status = audioCacheService.getStatus(url);
                             // Download is offered unless the URL is already queued, downloading,
                             // downloaded or playing.
-                            if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING &&
-                                    status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+                            if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING &&
+                                    status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
                                 showDownload = true;
                             }
                         }
 
                         if (showDownload) {
-                            CacheItem.Status status = audioCacheService.getStatus(item.url);
+                            CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
                             // Download-and-play is hidden while the URL is streaming, because it
                             // is already playing.
-                            if (status != CacheItem.Status.STREAMING) {
+                            if (status != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(MENU_GROUP_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
@@ -917,8 +917,8 @@ public class Podcast25238 extends MivorioActivity
                     boolean showStop = false;
                     String url = item.url;
                     if (audioCacheService != null) {
-                        CacheItem.Status status = audioCacheService.getStatus(url);
-                        if (status == CacheItem.Status.DOWNLOADING) {
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+                        if (status == CacheItem.CacheStatus.DOWNLOADING) {
                             showStop = true;
                         }
                     }
@@ -930,11 +930,11 @@ public class Podcast25238 extends MivorioActivity
                     boolean showStream = false;
                     String url0 = item.url;
                     if (audioCacheService != null) {
-                        CacheItem.Status status0 = audioCacheService.getStatus(url0);
+                        CacheItem.CacheStatus status0 = audioCacheService.getStatus(url0);
                         // Stream is offered unless the URL is already streaming, downloading,
                         // downloaded or playing.
-                        if (status0 != CacheItem.Status.STREAMING && status0 != CacheItem.Status.DOWNLOADING &&
-                                status0 != CacheItem.Status.DOWNLOADED && status0 != CacheItem.Status.PLAYING) {
+                        if (status0 != CacheItem.CacheStatus.STREAMING && status0 != CacheItem.CacheStatus.DOWNLOADING &&
+                                status0 != CacheItem.CacheStatus.DOWNLOADED && status0 != CacheItem.CacheStatus.PLAYING) {
                             showStream = true;
                         }
                     }
@@ -944,7 +944,7 @@ public class Podcast25238 extends MivorioActivity
                     }
 
                     boolean isCurrentPlaylist = false;
-                    if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
                         isCurrentPlaylist = true;
                     }
 
@@ -971,7 +971,7 @@ public class Podcast25238 extends MivorioActivity
                     }
                 } else {
                     boolean isCurrentPlaylist = false;
-                    if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
                         isCurrentPlaylist = true;
                     }
 
@@ -980,7 +980,7 @@ public class Podcast25238 extends MivorioActivity
 
                     // This branch reads the playlist's own playbackState, not the service's live
                     // state.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered for every item except the current one while it is playing.
                     if (!isCurrentIndex || state != AudioService.PlaybackState.Playing) {
                         contextMenu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -1070,7 +1070,7 @@ public class Podcast25238 extends MivorioActivity
                                 String text = buildItemTitle(item2);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1159,7 +1159,7 @@ public class Podcast25238 extends MivorioActivity
                     // Pause and stop act only when the selected row is the service's current track
                     // in this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.playerMode = 2;
                         audioService.setPlayOnReady(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1169,7 +1169,7 @@ public class Podcast25238 extends MivorioActivity
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.playerMode = 2;
                         audioService.setPlayOnReady(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1183,7 +1183,7 @@ public class Podcast25238 extends MivorioActivity
                         // The current track is seeked to 0 and its stored progress cleared. Any
                         // other track only has its stored progress cleared, which needs the cache
                         // service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             audioService.playerMode = 2;
                             audioService.setPlayOnReady(true);
                             audioService.seekTo(0);
@@ -1212,7 +1212,7 @@ public class Podcast25238 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", item2.url);
@@ -1375,7 +1375,7 @@ public class Podcast25238 extends MivorioActivity
     protected void onStart() {
         super.onStart();
         // Read again on each start to pick up changes from PodcastPreferences.
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
 
         // Bind to cache service.
@@ -1707,7 +1707,7 @@ public class Podcast25238 extends MivorioActivity
     private void setAsRingtone(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1832,7 +1832,7 @@ public class Podcast25238 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1868,8 +1868,8 @@ public class Podcast25238 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1891,14 +1891,14 @@ public class Podcast25238 extends MivorioActivity
 
                     // An index of -1 or out of range leaves the new playlist's own current index
                     // untouched.
-                    if (newPlaylist.isValid(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
 
                 // The playback state is copied whenever the service has a playlist, even when it
                 // is the same object as ours.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.playbackState;
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1956,7 +1956,7 @@ public class Podcast25238 extends MivorioActivity
     };
 
     private static String formatTime(int position) {
-        return TimeFormat.formatPosition(position);
+        return TimeFormat.formatMillis(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -2005,7 +2005,7 @@ public class Podcast25238 extends MivorioActivity
             // A pending refresh starts the first track only when the service is preparing, or
             // paused on another playlist. The flag is cleared either way.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
@@ -2061,9 +2061,9 @@ public class Podcast25238 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2084,7 +2084,7 @@ public class Podcast25238 extends MivorioActivity
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no row
                     // counts as current.
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2106,18 +2106,18 @@ public class Podcast25238 extends MivorioActivity
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are downloaded only with auto-download on. Streams
                                 // are skipped.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isStream()) {
                                         audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlaying || !isCurrent)) {
                                     // Only the service's current item of this playlist may stay
                                     // PLAYING or STREAMING. Any other is reset to STOPPED.
-                                    audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2128,14 +2128,14 @@ public class Podcast25238 extends MivorioActivity
                             if (isPlaying && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2249,7 +2249,7 @@ public class Podcast25238 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2300,7 +2300,7 @@ public class Podcast25238 extends MivorioActivity
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline))
                     + br + getString(R.string.metadata_current_listeners,
-                            trackInfo.currentListeners, trackInfo.listenerLimit)
+                            trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + br + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                     + br + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                     + br + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2321,7 +2321,7 @@ public class Podcast25238 extends MivorioActivity
      * work is posted to the handler. The progress dialog is removed, not dismissed, so it is not
      * restored.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2377,7 +2377,7 @@ public class Podcast25238 extends MivorioActivity
                 boolean isPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2408,7 +2408,7 @@ public class Podcast25238 extends MivorioActivity
             } else if ("net.mivorio.dev459376.app639929.Podcast25238.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2571,7 +2571,7 @@ public class Podcast25238 extends MivorioActivity
                 // A service playlist that is empty counts as no playlist, and ours replaces it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Reuse the service's playlist if it is the same one.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's own object means index and playback state changes
                         // made by the service show up in this list without copying.
                         playlist = servicePlaylist;
@@ -2619,7 +2619,7 @@ public class Podcast25238 extends MivorioActivity
             // entries.
             audioCacheService.loadCache(CACHE_FILENAME);
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setPlayOnReady(true);
             }
 

@@ -163,7 +163,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
-		audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+		audioService = (AudioService) ((ServiceBinder) binder).service.get();
 		if (audioService != null) {
 			audioBound = true;
 			syncPlayback();
@@ -176,12 +176,12 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 					else if (serviceList.state != AudioService.PlaybackState.Preparing && serviceList.state != AudioService.PlaybackState.Playing
 							&& serviceList.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 2;
+						audioService.playerMode = 2;
 					}
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 2;
+					audioService.playerMode = 2;
 				}
 
 				supportInvalidateOptionsMenu();
@@ -202,7 +202,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 				// is non-empty, was set with player type 2, and names this class as owner, either
 				// by exact class name or by containing ownerName.
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
+				if (serviceList != null && serviceList.size() > 0 && audioService.playerMode == 2) {
 					String className = getClass().getName();
 					if (className.equals(serviceList.ownerClassName) || className.contains(serviceList.ownerName)) {
 						playlist = serviceList;
@@ -256,7 +256,7 @@ private Runnable progressRunnable = new Runnable() {
 						int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(FormatUtils.formatMillis(seekPosition));
+							setCurrentTime(TimeFormat.formatMillis(seekPosition));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -322,7 +322,7 @@ private void syncPlayback() {
 			int seekPosition = audioService.getPosition();
 			if (seekPosition > 0) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(FormatUtils.formatMillis(seekPosition));
+				setCurrentTime(TimeFormat.formatMillis(seekPosition));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -330,7 +330,7 @@ private void syncPlayback() {
 			}
 			int playbackDuration = audioService.getDuration();
 			if (playbackDuration > 0) {
-				setTotalTime(FormatUtils.formatMillis(playbackDuration));
+				setTotalTime(TimeFormat.formatMillis(playbackDuration));
 			}
 			else
 				setTotalTime("0:00");
@@ -347,10 +347,10 @@ private void syncPlayback() {
 				item = playlist.getItem(trackIndex);
 
 			if (audioCache != null && item != null) {
-				int seekPosition = audioCache.getPosition(item.uri);
+				int seekPosition = audioCache.getProgress(item.url);
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(FormatUtils.formatMillis(seekPosition));
+					setCurrentTime(TimeFormat.formatMillis(seekPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -382,9 +382,9 @@ private void syncPlayback() {
 					if (isCurrent)
 						audioService.seekTo(progress);
 
-					setCurrentTime(FormatUtils.formatMillis(progress));
+					setCurrentTime(TimeFormat.formatMillis(progress));
 					if (audioCache != null)
-						audioCache.savePosition(getCurrentFile(), progress);
+						audioCache.setProgress(getCurrentFile(), progress);
 				}
 			}
 		});
@@ -509,7 +509,7 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 
 	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdManager.setupAds(this, adLayout);
+	AdLayoutHelper.attachBanner(this, adLayout);
 
 	// Volume control
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -570,7 +570,7 @@ public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.Con
 		return;
 	AudioItem item = playlist.getItem(trackIndex);
 
-	if (item == null || !item.isRemote() || audioCache.isCached(getCurrentFile())) {
+	if (item == null || !item.isDownloadable() || audioCache.isCached(getCurrentFile())) {
 		if (audioService != null) {
 			if (!isCurrentPlaying() || !audioService.isPlaying()) {
 				addMenuItem(contextMenu, 15, R.string.audio_context_menu_play);
@@ -678,7 +678,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (audioCache != null && playlist != null) {
 				AudioItem item2 = playlist.getCurrentItem();
 				if (item2 != null)
-					audioCache.savePosition(item2.uri, 0);
+					audioCache.setProgress(item2.url, 0);
 			}
 			if (getSeekBar() != null && isCurrentPlaying()) {
 				seekBar.setProgress(0);
@@ -688,7 +688,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		return true;
 	case 19:
 		if (audioCache != null)
-			audioCache.delete(getCurrentFile());
+			audioCache.deleteCachedFile(getCurrentFile());
 		else {
 			Intent intent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", getCurrentFile());
@@ -784,7 +784,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 		String uri = getCurrentFile();
 		AudioItem item = playlist.getItem(trackIndex);
 		boolean canDownload = false;
-		if (item != null && item.isRemote() && !audioCache.isCached(uri))
+		if (item != null && item.isDownloadable() && !audioCache.isCached(uri))
 			canDownload = true;
 
 		if (downloadItem != null)
@@ -831,7 +831,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		return true;
 	case R.id.delete:
 		if (audioCache != null) {
-			audioCache.delete(getCurrentFile());
+			audioCache.deleteCachedFile(getCurrentFile());
 		}
 		else {
 			Intent intent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -845,7 +845,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			if (audioCache != null && playlist != null) {
 				AudioItem item2 = playlist.getCurrentItem();
 				if (item2 != null)
-					audioCache.savePosition(item2.uri, 0);
+					audioCache.setProgress(item2.url, 0);
 			}
 			if (getSeekBar() != null && isCurrentPlaying()) {
 				seekBar.setProgress(0);
@@ -902,7 +902,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				}
 
 				title = currentTitle + " ";
-				title += audioItem.uri;
+				title += audioItem.url;
 			}
 		}
 		else
@@ -1153,9 +1153,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 							if (audioService != null)
 								position = audioService.getPosition();
 							if (position != -1)
-								audioCache.savePositionAndStatus(path, position, CacheItem.CacheStatus.PLAYING);
+								audioCache.setProgressStatus(path, position, CacheItem.CacheStatus.PLAYING);
 							else
-								audioCache.saveStatus(path, CacheItem.CacheStatus.PLAYING);
+								audioCache.setStatus(path, CacheItem.CacheStatus.PLAYING);
 						}
 					}
 					intent2.putExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", trackIndex);
@@ -1171,9 +1171,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 							if (audioService != null)
 								position = audioService.getPosition();
 							if (position != -1)
-								audioCache.savePositionAndStatus(path, position, CacheItem.CacheStatus.DOWNLOADED);
+								audioCache.setProgressStatus(path, position, CacheItem.CacheStatus.DOWNLOADED);
 							else
-								audioCache.saveStatus(path, CacheItem.CacheStatus.DOWNLOADED);
+								audioCache.setStatus(path, CacheItem.CacheStatus.DOWNLOADED);
 						}
 					}
 				}
@@ -1286,8 +1286,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					stopBlinking();
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && (audioCache == null || !audioCache.isCached(audioItem
-								.uri))) {
+						if (audioItem != null && audioItem.isDownloadable() && (audioCache == null || !audioCache.isCached(audioItem
+								.url))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1314,11 +1314,11 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(FormatUtils.formatMillis(seekPosition));
+					setCurrentTime(TimeFormat.formatMillis(seekPosition));
 				}
 
 				if (audioCache != null) {
-					audioCache.savePosition(path, seekPosition);
+					audioCache.setProgress(path, seekPosition);
 				}
 			}
 		}
@@ -1352,9 +1352,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				long downloaded = intent.getLongExtra("net.mivorio.dev459376.app639929.extra.PROGRESS_BYTES", 0);
 				long totalSize = intent.getLongExtra("net.mivorio.dev459376.app639929.extra.TOTAL_BYTES", 0);
 				if (totalSize > 0) {
-					setStatusMessage(FormatUtils.formatProgress(context, downloaded,
+					setStatusMessage(TimeFormat.formatProgress(context, downloaded,
 							totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-					int progress = FormatUtils.toProgressValue(downloaded), max = FormatUtils.toProgressValue(totalSize);
+					int progress = TimeFormat.toProgressValue(downloaded), max = TimeFormat.toProgressValue(totalSize);
 					if (downloadProgress == null)
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 					if (downloadProgress != null) {
@@ -1364,7 +1364,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					}
 				}
 				else {
-					setStatusMessage(FormatUtils.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+					setStatusMessage(TimeFormat.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 				}
 				updateMenuItems();
 			}
@@ -1452,7 +1452,7 @@ private void updateMenuItems() {
 	AudioItem item = playlist.getItem(trackIndex);
 	boolean canDownload = false;
 	if (item != null)
-		canDownload = (item.isRemote() && !audioCache.isCached(file));
+		canDownload = (item.isDownloadable() && !audioCache.isCached(file));
 	boolean invalidate = false;
 
 	if (downloadItem != null) {
@@ -1518,35 +1518,35 @@ private void startPlayback(PlaybackMode playerMode) {
 			// The service is handed this screen's playlist before any PLAY intent, so TRACK_INDEX
 			// in that intent indexes this list.
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 2;
+			audioService.playerMode = 2;
 			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isLocalFile() || item.isResource()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				Intent intent = new Intent("net.mivorio.dev459376.app639929.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", seekPosition);
-				audioCache.savePosition(item.uri, seekPosition);
+				audioCache.setProgress(item.url, seekPosition);
 				setStatus(CacheItem.CacheStatus.PLAYING);
 				startAudio(intent);
 
 			}
-			else if (!item.isLiveStream() && item.isRemote()) {
+			else if (!item.source.isStream() && item.isDownloadable()) {
 				if (audioCache != null) {
-					if (audioCache.isCached(item.uri)) {
+					if (audioCache.isCached(item.url)) {
 						Intent intent = new Intent("net.mivorio.dev459376.app639929.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", seekPosition);
-						audioCache.savePosition(item.uri, seekPosition);
+						audioCache.setProgress(item.url, seekPosition);
 						// The label follows what the service is already doing with this file.
 						// STREAMING is kept if it is streaming it; otherwise PLAYING is shown.
-						boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+						boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
 								audioService.isStreaming());
 						if (isPlaying)
 							setStatus(CacheItem.CacheStatus.STREAMING);
@@ -1561,8 +1561,8 @@ private void startPlayback(PlaybackMode playerMode) {
 							intent.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", seekPosition);
-							audioCache.savePosition(item.uri, seekPosition);
-							boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+							audioCache.setProgress(item.url, seekPosition);
+							boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
 									audioService.isPlayingCached());
 							if (isPlaying)
 								setStatus(CacheItem.CacheStatus.PLAYING);
@@ -1570,11 +1570,11 @@ private void startPlayback(PlaybackMode playerMode) {
 								setStatus(CacheItem.CacheStatus.STREAMING);
 							startAudio(intent);
 						}
-						else if (isDownloadable(item.uri)) {
-							String uri = item.uri;
+						else if (isDownloadable(item.url)) {
+							String uri = item.url;
 							if (uri != null && uri.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCache.savePosition(item.uri, getSeekPosition());
+									audioCache.setProgress(item.url, getSeekPosition());
 									// A false return means the download could not be started, so
 									// the user is told.
 									if (!audioCache.download(uri, false, true)) {
@@ -1626,7 +1626,7 @@ private void pausePlayback() {
 	boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
 	if (isCurrent) {
 		if (audioCache != null)
-			audioCache.saveStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+			audioCache.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 		Intent intent = new Intent("net.mivorio.dev459376.app639929.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 		startService(intent);
 	}
@@ -1719,10 +1719,10 @@ private void loadTrack(int index) {
 					artistView.setVisibility(View.GONE);
 			}
 
-			updateStatusFor(item.uri);
-			restoreProgress(item.uri);
+			updateStatusFor(item.url);
+			restoreProgress(item.url);
 			if (item.duration > 0) {
-				setTotalTime(FormatUtils.formatSeconds(item.duration));
+				setTotalTime(TimeFormat.formatSeconds(item.duration));
 				if (getSeekBar() != null) {
 					// item.duration is in seconds and the seek bar in milliseconds, so 90 s
 					// becomes a max of 90000. The int product overflows above 2147483 seconds.
@@ -1733,7 +1733,7 @@ private void loadTrack(int index) {
 			updateMenuItems();
 			if (audioService != null) {
 				updatePlayPauseButtons(audioService.isPlaying());
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.playbackState;
 				if (state == AudioService.PlaybackState.Playing) {
 					syncPlayback();
 					stopBlinking();
@@ -1752,15 +1752,15 @@ private void loadTrack(int index) {
 					stopBlinking();
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && (audioCache == null || !audioCache.isCached(audioItem
-								.uri))) {
+						if (audioItem != null && audioItem.isDownloadable() && (audioCache == null || !audioCache.isCached(audioItem
+								.url))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
 				}
 			}
 
-			new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, brandId)).append(")");
+			new StringBuilder("Podcast (").append(AppUtils.getName(this, brandId)).append(")");
 		}
 	}
 }
@@ -1790,7 +1790,7 @@ private int getSeekPosition() {
 private String getCurrentFile() {
 	if (playlist != null) {
 		AudioItem item = playlist.getItem(trackIndex);
-		return item.uri;
+		return item.url;
 	}
 	return "";
 }
@@ -1801,11 +1801,11 @@ private boolean isCurrentFile(String path) {
 
 private void restoreProgress(String path) {
 	if (audioCache != null) {
-		int progress = audioCache.getPosition(path);
+		int progress = audioCache.getProgress(path);
 		if (progress > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(FormatUtils.formatMillis(progress));
+				setCurrentTime(TimeFormat.formatMillis(progress));
 			}
 		}
 	}
@@ -1870,7 +1870,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName name,
 								   IBinder binder) {
-		audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+		audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
 		cacheBound = true;
 
 		if (audioCache != null) {
@@ -1878,14 +1878,14 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					updateStatusFor(item.uri);
+					updateStatusFor(item.url);
 					if (audioService != null) {
 						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 						if (!isCurrent)
-							restoreProgress(item.uri);
+							restoreProgress(item.url);
 					}
 					else
-						restoreProgress(item.uri);
+						restoreProgress(item.url);
 				}
 				updateMenuItems();
 			}

@@ -63,7 +63,7 @@ public class Podcast25238_PlaylistManager extends IntentService {
 	 */
 	private static Playlist playlist;
 	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.Builder expander;
 	/**
 	 * volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * writes these fields on the worker thread.
@@ -308,7 +308,7 @@ public class Podcast25238_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Expand basic playlist
-							this.expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.url);
+							this.expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
 							if (this.expander != null) {
 								final String[] urls = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(namesResId);
@@ -319,7 +319,7 @@ public class Podcast25238_PlaylistManager extends IntentService {
 								this.expander.author = playlistToExpand.author;
 								this.expander.description = playlistToExpand.description;
 								this.expander.imageUrl = playlistToExpand.imageUrl;
-								Playlist p = this.expander.expand(urls, titles, descriptions, tracktypes).toPlaylist();
+								Playlist p = this.expander.withArrays(urls, titles, descriptions, tracktypes).build();
 								expandedPlaylist = p;
 							}
 						}

@@ -30,6 +30,6 @@ final class Podcast25239$15 implements TrackInfoLoader.Listener {
 
     @Override
     public final void onLoaded( TrackInfo info) {
-        Podcast25239.access$2500(this$0, val$item, info);
+        this$0.applyTrackInfo(val$item, info);
     }
 }

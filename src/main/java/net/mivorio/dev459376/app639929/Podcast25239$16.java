@@ -12,7 +12,7 @@ final class Podcast25239$16 implements TrackDetailsListener {
     @Override
     public final void onDetailsLoaded(TrackDetails track) {
         this$0.removeDialog(3);
-        Podcast25239.access$4600(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the dialog, with empty artist, album and year rather than
         // null.
@@ -27,9 +27,9 @@ final class Podcast25239$16 implements TrackDetailsListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast25239.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Podcast25239.access$4800(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Podcast25239$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Podcast25239.access$4600(this$0);
-        Podcast25239.access$4800(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast25239.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -280,7 +280,7 @@ public class Podcast25239 extends MivorioActivity implements
                     // find in playlist and start play if requested
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(uri);
+                        index = playlist.indexOfUrl(uri);
                     }
                     if (index != -1) {
                         // Playback starts only when the finished download belongs to this playlist
@@ -312,7 +312,7 @@ public class Podcast25239 extends MivorioActivity implements
                 if (uri != null && uri.length() > 0) {
                     boolean inPlaylist = false;
                     if (playlist != null) {
-                        inPlaylist = playlist.indexOf(uri) != -1;
+                        inPlaylist = playlist.indexOfUrl(uri) != -1;
                     }
                     if (inPlaylist) {
                         Toast.makeText(Podcast25239.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -371,7 +371,7 @@ public class Podcast25239 extends MivorioActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev459376.app639929.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormat.formatMillis(position));
                 }
             } else if ("net.mivorio.dev459376.app639929.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to do
@@ -476,7 +476,7 @@ public class Podcast25239 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -486,7 +486,7 @@ public class Podcast25239 extends MivorioActivity implements
                     // the one actually playing. In either case the playing item is looked up in
                     // the new playlist: first by item, then by uri. If both lookups fail, the new
                     // playlist keeps the index it already has.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         /*
                          * The position of the current item may differ between the playlists,
@@ -496,7 +496,7 @@ public class Podcast25239 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -507,7 +507,7 @@ public class Podcast25239 extends MivorioActivity implements
                     }
                 }
                 // always set the playback state in the playlist
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.playbackState;
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerMode = 2;
@@ -528,7 +528,7 @@ public class Podcast25239 extends MivorioActivity implements
                                        IBinder service) {
             // cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -578,7 +578,7 @@ public class Podcast25239 extends MivorioActivity implements
                                        IBinder service) {
             // cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             // load the cache
             audioCacheService.playFile("Podcast25239_cache.dat");
@@ -592,7 +592,7 @@ public class Podcast25239 extends MivorioActivity implements
             // update the adapter, if any
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             startCacheSync();
         }
@@ -605,7 +605,7 @@ public class Podcast25239 extends MivorioActivity implements
             // update the adapter, if any
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -624,7 +624,7 @@ public class Podcast25239 extends MivorioActivity implements
     /**
      * Handles blinking the time display.
      */
-    private BlinkController blinkRunnable = new BlinkController(new Runnable() {
+    private Blinker blinkRunnable = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -653,7 +653,7 @@ public class Podcast25239 extends MivorioActivity implements
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormat.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -722,8 +722,8 @@ public class Podcast25239 extends MivorioActivity implements
             if (playlist != null && audioCacheService != null) {
                 // loop through tracks and update status fields based on what is actually in the cache
                 // and what the service is doing
-                boolean wifiConnected = NetworkUtils.isWifi();
-                boolean isNetworkMetered = NetworkUtils.isMetered();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean isNetworkMetered = NetworkUtils.isAutoDownloadEnabled();
                 // With the audio service bound, stale PLAYING or STREAMING marks are reset to
                 // STOPPED for every item that is not the current one of the playing playlist. The
                 // current item is then set to STREAMING, PLAYING or PAUSED to match the service.
@@ -743,7 +743,7 @@ public class Podcast25239 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.isSameAs(currentServiceItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -760,9 +760,9 @@ public class Podcast25239 extends MivorioActivity implements
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (isNetworkMetered && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isStream()) {
                                         // start download
-                                        audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                            status == CacheItem.CacheStatus.STREAMING)
@@ -796,7 +796,7 @@ public class Podcast25239 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded) {
                                 boolean cacheExists = wifiConnected && audioCacheService != null &&
                                         uri != null && uri.length() > 0 &&
@@ -847,7 +847,7 @@ public class Podcast25239 extends MivorioActivity implements
         return false;
     }
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentNavigator reachabilityChecker = new MivorioActivity.ParentNavigator();
 
     @Override
     protected boolean isParentReachable() {
@@ -967,7 +967,7 @@ public class Podcast25239 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1066,7 +1066,7 @@ public class Podcast25239 extends MivorioActivity implements
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1180,7 +1180,7 @@ public class Podcast25239 extends MivorioActivity implements
 
         // The app name resource is looked up only once per instance.
         if (listeningTo == -1) {
-            listeningTo = AppInfo.getNameResId(this);
+            listeningTo = AppUtils.getNameResId(this);
         }
 
         /*
@@ -1220,7 +1220,7 @@ public class Podcast25239 extends MivorioActivity implements
             } else {
                 // build from R.array
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
+                builder.fileKey = PLAYLIST_NAME;
                 Playlist.Builder resourceBuilder = builder.withResources(this,
                         R.array.Podcast25239_track_files,
                         R.array.Podcast25239_track_titles,
@@ -1229,7 +1229,7 @@ public class Podcast25239 extends MivorioActivity implements
                 resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "net.mivorio.dev459376.app639929.Podcast25239_Episode";
+                resourceBuilder.itemClass = "net.mivorio.dev459376.app639929.Podcast25239_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1249,7 +1249,7 @@ public class Podcast25239 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // start ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLayoutHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1331,11 +1331,11 @@ public class Podcast25239 extends MivorioActivity implements
 
         // assign the playlist details
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.fileKey = PLAYLIST_NAME;
         builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "net.mivorio.dev459376.app639929.Podcast25239_Episode";
+        builder.itemClass = "net.mivorio.dev459376.app639929.Podcast25239_Episode";
 
         Playlist playlist = builder.build();
         Podcast25239_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1371,7 +1371,7 @@ public class Podcast25239 extends MivorioActivity implements
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setAudioCache(audioCacheService);
+                        adapter.setCacheService(audioCacheService);
                     }
                 }
             }
@@ -1387,7 +1387,7 @@ public class Podcast25239 extends MivorioActivity implements
 
             if (refreshPending && playlist != null && audioService != null) {
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1452,7 +1452,7 @@ public class Podcast25239 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString(KEY_EPISODE_STATE, playlist.playerState.name());
+                        editor.putString(KEY_EPISODE_STATE, playlist.state.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1486,7 +1486,7 @@ public class Podcast25239 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLayoutHelper.resetInterstitial();
             PlaylistStatus status = Podcast25239_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1505,7 +1505,7 @@ public class Podcast25239 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         startAudioService();
 
         // cacheServiceBinding blocks a second bindService while the first is still waiting for
@@ -1594,7 +1594,7 @@ public class Podcast25239 extends MivorioActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService(null);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -1715,8 +1715,8 @@ public class Podcast25239 extends MivorioActivity implements
             case R.id.share: {
                 consumed = true;
                 String message = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String audioName = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String audioName = audioService.getTrackTitle();
                     if (audioName != null && audioName.length() > 0 && !audioName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, audioName);
                     }
@@ -1725,13 +1725,13 @@ public class Podcast25239 extends MivorioActivity implements
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item1.uri;
+                        message = message + item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeItem(playlist.getItem());
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, listeningTo));
+                    message = getString(R.string.listening_to, AppUtils.getName(this, listeningTo));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1923,7 +1923,7 @@ public class Podcast25239 extends MivorioActivity implements
             } else if (id == R.id.prev) {
                 // can be used to go to previous track
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1971,15 +1971,15 @@ public class Podcast25239 extends MivorioActivity implements
      * @param position The position of the view / data index in the recycler view
      */
     @Override
-    public void onEpisodeClick(int position) {
+    public void openEpisode(int position) {
         // open the episode screen
         if (position >= 0) {
             Intent intent = new Intent(Podcast25239.this, Podcast25239_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast25239_PlaylistManager.setCurrentPlaylist(playlist);
-            IntentLauncher launcher = new IntentLauncher(this, intent);
-            AdManager.showInterstitial(this, launcher);
+            OpenEpisodeAction launcher = new OpenEpisodeAction(this, intent);
+            AdLayoutHelper.runWithInterstitial(this, launcher);
         }
     }
 
@@ -1991,7 +1991,7 @@ public class Podcast25239 extends MivorioActivity implements
      * the matching case there as well.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void populateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2003,20 +2003,20 @@ public class Podcast25239 extends MivorioActivity implements
                 // Remote, downloadable items that are not yet cached get the download and stream
                 // choices. Everything else, meaning local files, cached files and non-downloadable
                 // items, gets the play and delete choices in the else branch.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.url)) {
                     // these are for remote files; local files can be played directly
                     if (showDownloadOptions) {
-                        if (canDownload(audioItem.uri)) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (canDownload(audioItem.url)) {
+                            if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (isDownloading(audioItem.uri)) {
+                    if (isDownloading(audioItem.url)) {
                         contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    if (canStream(audioItem.uri)) {
+                    if (canStream(audioItem.url)) {
                         contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isPlayingPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
@@ -2033,13 +2033,13 @@ public class Podcast25239 extends MivorioActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isPlayingPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrent = isPlayingPlaylist && playlist.isCurrent(position);
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is hidden only when this row is the current item of the playing
                     // playlist and the playlist state is Playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
@@ -2055,11 +2055,11 @@ public class Podcast25239 extends MivorioActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // show delete only if it is cached
-                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
                         contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2071,7 +2071,7 @@ public class Podcast25239 extends MivorioActivity implements
     }
 
     /**
-     * Group ids match those added in onCreateItemContextMenu, and the item id is the playlist
+     * Group ids match those added in populateContextMenu, and the item id is the playlist
      * position. Any handled group counts as consumed even if its action was skipped. Unknown
      * groups and item id -1 go to super.
      */
@@ -2132,7 +2132,7 @@ public class Podcast25239 extends MivorioActivity implements
                             if (audioItem != null) {
                                 message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, listeningTo));
+                                    message = getString(R.string.listening_to, AppUtils.getName(this, listeningTo));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2156,7 +2156,7 @@ public class Podcast25239 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isStream();
                             pendingTrackItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
@@ -2172,15 +2172,15 @@ public class Podcast25239 extends MivorioActivity implements
                     // when it carries AUTOPLAY, starts playback in AudioCacheServiceReceiver.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                             if (audioCacheService != null) {
                                 // we are attached: this will all be self contained
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 // we're not attached, need to ask the service
                                 intent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("net.mivorio.dev459376.app639929.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2194,15 +2194,15 @@ public class Podcast25239 extends MivorioActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                             if (audioCacheService != null) {
                                 // we are attached: this will all be self contained
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 // we're not attached, need to ask the service
                                 intent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("net.mivorio.dev459376.app639929.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2215,7 +2215,7 @@ public class Podcast25239 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2267,11 +2267,11 @@ public class Podcast25239 extends MivorioActivity implements
                             audioService.setPlayOnReady(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(id), 0);
+                                audioCacheService.setProgress(playlist.getUrl(id), 0);
                             }
                             notifyAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                             notifyAdapter = true;
                         }
                         if (notifyAdapter) {
@@ -2293,12 +2293,12 @@ public class Podcast25239 extends MivorioActivity implements
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // we are attached: this will all be self contained
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 // we're not attached, need to ask the service
                                 intent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2353,7 +2353,7 @@ public class Podcast25239 extends MivorioActivity implements
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", id);
             if (audioCacheService != null) {
-                int position = audioCacheService.getProgress(audioItem.uri);
+                int position = audioCacheService.getProgress(audioItem.url);
                 if (position >= 0) {
                     i.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", position);
                 }
@@ -2440,9 +2440,9 @@ public class Podcast25239 extends MivorioActivity implements
                 if (message.length() > 0) {
                     message = message + " ";
                 }
-                message = message + audioItem.uri;
+                message = message + audioItem.url;
             } else {
-                message = audioItem.uri;
+                message = audioItem.url;
                 if (message == null || message.length() == 0) {
                     message = "";
                 }
@@ -2465,21 +2465,21 @@ public class Podcast25239 extends MivorioActivity implements
             case TRACK_INFO_DIALOG_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2687,8 +2687,8 @@ public class Podcast25239 extends MivorioActivity implements
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
-                        if (hasNewHtml(trackItem.uri)) {
+                    if (trackItem.source.isStream()) {
+                        if (hasNewHtml(trackItem.url)) {
                             pendingTrackItem = trackItem;
                             TrackInfoLoader trackLoader = new TrackInfoLoader(new TrackInfoLoader.Callback() {
                                 @Override
@@ -2697,7 +2697,7 @@ public class Podcast25239 extends MivorioActivity implements
                                 }
                             });
                             trackInfoTask = trackLoader;
-                            trackLoader.execute(new String[]{trackItem.uri});
+                            trackLoader.execute(new String[]{trackItem.url});
                         } else {
                             applyTrackInfo(trackItem, TrackInfo.empty());
                         }
@@ -2713,7 +2713,7 @@ public class Podcast25239 extends MivorioActivity implements
                             AssetTrackInfoLoader trackLoader = new AssetTrackInfoLoader(callback);
                             trackInfoTask = trackLoader;
                             try {
-                                String uri = trackItem.uri;
+                                String uri = trackItem.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3", while a
@@ -2738,7 +2738,7 @@ public class Podcast25239 extends MivorioActivity implements
                         } else {
                             RemoteTrackInfoLoader trackLoader = new RemoteTrackInfoLoader(callback);
                             trackInfoTask = trackLoader;
-                            trackLoader.execute(new String[]{trackItem.uri});
+                            trackLoader.execute(new String[]{trackItem.url});
                         }
                     }
                 } else if (handler != null) {
@@ -2763,7 +2763,7 @@ public class Podcast25239 extends MivorioActivity implements
      * field changes are posted to the handler so they run on the main thread. Artist, album and
      * year are set to empty, so their sections are hidden when the dialog is prepared.
      */
-    private void applyTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
+    void applyTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2774,14 +2774,14 @@ public class Podcast25239 extends MivorioActivity implements
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     final String lineSeparator = System.getProperty("line.separator");
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSubtitle().length() > 0) {
                             // The description reported by the stream is appended to the title
                             // after a blank line: "Title", separator, separator, description.
-                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getSubtitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        String value = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
+                        String value = (trackInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
                         value += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator;
                         value += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator;
                         value += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator;
@@ -2800,7 +2800,7 @@ public class Podcast25239 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewHtml(trackItem.uri);
+                    hasNewHtml(trackItem.url);
                 }
             });
         }

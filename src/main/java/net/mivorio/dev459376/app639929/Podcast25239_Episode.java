@@ -37,7 +37,7 @@ public class Podcast25239_Episode extends MivorioActivity
      * When false, onCreateContextMenu and onPrepareOptionsMenu offer no download entries.
      */
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ParentNavigationHelper navigationHelper = new MivorioActivity.ParentNavigationHelper();
+    private static MivorioActivity.ParentNavigator navigationHelper = new MivorioActivity.ParentNavigator();
 
     // Context menu item ids
     private static final int MENU_DOWNLOAD_AND_PLAY = 11;
@@ -120,7 +120,7 @@ public class Podcast25239_Episode extends MivorioActivity
     private boolean isCurrentPlaylistActive() {
         if (audioService != null && (playlist != null)) {
             Playlist currPlaylist = audioService.getPlaylist();
-            return playlist.isSame(currPlaylist);
+            return playlist.isSameAs(currPlaylist);
         }
         return false;
     }
@@ -132,7 +132,7 @@ public class Podcast25239_Episode extends MivorioActivity
     private boolean isPlayingCurrentTrack() {
         if (audioService != null && (playlist != null)) {
             Playlist currPlaylist = audioService.getPlaylist();
-            return (playlist.isSame(currPlaylist) && (audioService.currentTrackIndex == trackIndex));
+            return (playlist.isSameAs(currPlaylist) && (audioService.currentIndex == trackIndex));
         }
         return false;
     }
@@ -181,7 +181,7 @@ public class Podcast25239_Episode extends MivorioActivity
         if (color == -1) {
             int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, resId));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             toolbarColor = color;
@@ -216,13 +216,13 @@ public class Podcast25239_Episode extends MivorioActivity
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 2;
+                audioService.playerMode = 2;
                 audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
-                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
+                    if (!audioItem.source.isStream() && audioItem.isDownloadable()) {
                         if (audioCache != null) {
                             if (audioCache.isCached(audioItem.url)) {
                                 // Play the cached copy
@@ -254,7 +254,7 @@ public class Podcast25239_Episode extends MivorioActivity
                                 serviceIntent.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", progress);
                                 audioCache.setProgress(audioItem.url, progress);
                                 if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
-                                        && audioService.isPlayingCachedFile()) {
+                                        && audioService.isPlayingCached()) {
                                     setStatusState(CacheStatus.PLAYING);
                                 } else {
                                     setStatusState(CacheStatus.STREAMING);
@@ -304,7 +304,7 @@ public class Podcast25239_Episode extends MivorioActivity
      */
     private void pausePlayback() {
         if (audioService != null && (playlist != null)) {
-            if (playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
                 if (audioCache != null) {
                     audioCache.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
                 }
@@ -449,7 +449,7 @@ public class Podcast25239_Episode extends MivorioActivity
                 String artistName = "";
                 String dateString = "";
     
-                String pubDateText = item.pubDate;
+                String pubDateText = item.date;
                 if ((pubDateText != null) && (pubDateText.length() > 0)) {
                     Date pubDate = DateParser.parse(pubDateText);
                     Date now = new Date();
@@ -524,7 +524,7 @@ public class Podcast25239_Episode extends MivorioActivity
                 updateMenuItems();
                 if (audioService != null) {
                     updateControlButtons(audioService.isPlaying());
-                    PlaybackState state = audioService.getState();
+                    PlaybackState state = audioService.playbackState;
                     if (state == PlaybackState.Playing) {
                         syncWithService();
                         startBlinking();
@@ -557,7 +557,7 @@ public class Podcast25239_Episode extends MivorioActivity
 
                 StringBuilder analyticsCategory = new StringBuilder();
                 analyticsCategory.append("Podcast");
-                analyticsCategory.append(" (").append(AppUtils.getCatalogName(this, catalogId)).append(")");
+                analyticsCategory.append(" (").append(AppUtils.getName(this, catalogId)).append(")");
             }
         }
     }
@@ -748,8 +748,8 @@ public class Podcast25239_Episode extends MivorioActivity
         if ((seekBar != null) && (audioService != null)) {
             
             boolean lastTrack = false;
-            if ((playlist != null) && playlist.isSame(audioService.getPlaylist())
-                    && (audioService.currentTrackIndex == trackIndex)) {
+            if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                    && (audioService.currentIndex == trackIndex)) {
                 lastTrack = true;
             }
             if (audioService.isPrepared() && lastTrack) {
@@ -800,8 +800,8 @@ public class Podcast25239_Episode extends MivorioActivity
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser && (audioService != null)) {
                                 boolean isPlaylistSelected = (playlist != null)
-                                        && playlist.isSame(audioService.getPlaylist());
-                                if (isPlaylistSelected && (audioService.currentTrackIndex == trackIndex)) {
+                                        && playlist.isSameAs(audioService.getPlaylist());
+                                if (isPlaylistSelected && (audioService.currentIndex == trackIndex)) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormat.formatMillis(progress));
@@ -833,7 +833,7 @@ public class Podcast25239_Episode extends MivorioActivity
                 boolean lastTrack = false;
                 if (playlist != null) {
                     Playlist currPlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(currPlaylist) && (audioService.currentTrackIndex == trackIndex)) {
+                    if (playlist.isSameAs(currPlaylist) && (audioService.currentIndex == trackIndex)) {
                         lastTrack = true;
                     }
                 }
@@ -858,7 +858,7 @@ public class Podcast25239_Episode extends MivorioActivity
      * Each tick flips the current-time view between visible and invisible. Nothing happens until
      * that view has been looked up.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
                 public void run() {
                     if (timeCurrentView != null) {
                         if (blinkVisible) {
@@ -922,10 +922,10 @@ public class Podcast25239_Episode extends MivorioActivity
                     if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                         // No current playlist, so assign this one
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 2;
+                        audioService.playerMode = 2;
                     } else {
                         // There already is a current playlist
-                        if (playlist.isSame(currentPlaylist)) {
+                        if (playlist.isSameAs(currentPlaylist)) {
                             // Same playlist: use the service's instance
                             playlist = currentPlaylist;
                         } else {
@@ -937,7 +937,7 @@ public class Podcast25239_Episode extends MivorioActivity
                             } else {
                                 // Switch to the new playlist
                                 audioService.setPlaylist(playlist);
-                                audioService.playerType = 2;
+                                audioService.playerMode = 2;
                             }
                         }
                     }
@@ -959,11 +959,11 @@ public class Podcast25239_Episode extends MivorioActivity
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null) {
                         int trackCount = currentPlaylist.size();
-                        if ((trackCount > 0) && (audioService.getPlayerType() == 2)) {
+                        if ((trackCount > 0) && (audioService.playerMode == 2)) {
                             String className = getClass().getName();
                             String classType = className;
                             if (classType.equals(currentPlaylist.ownerClassName)
-                                    || classType.contains(currentPlaylist.ownerTag)) {
+                                    || classType.contains(currentPlaylist.ownerName)) {
                                 playlist = currentPlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -1000,8 +1000,8 @@ public class Podcast25239_Episode extends MivorioActivity
                         boolean skipRestoreProgress = false;
                         if ((audioService != null)) {
                             Playlist currentPlaylist = audioService.getPlaylist();
-                            boolean sharedPlaylist = playlist.isSame(currentPlaylist);
-                            boolean currentTrack = (audioService.currentTrackIndex == trackIndex);
+                            boolean sharedPlaylist = playlist.isSameAs(currentPlaylist);
+                            boolean currentTrack = (audioService.currentIndex == trackIndex);
                             if (sharedPlaylist && currentTrack) {
                                 skipRestoreProgress = true;
                             }
@@ -1093,14 +1093,14 @@ public class Podcast25239_Episode extends MivorioActivity
                     long progress = intent.getLongExtra("net.mivorio.dev459376.app639929.extra.PROGRESS_BYTES", 0);
                     long totalSize = intent.getLongExtra("net.mivorio.dev459376.app639929.extra.TOTAL_BYTES", 0);
                     if (totalSize > 0) {
-                        String msg = TimeFormat.formatByteProgress(context, progress, totalSize,
+                        String msg = TimeFormat.formatProgress(context, progress, totalSize,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(msg);
                         // Both byte counts pass through toProgressValue before they reach the
                         // int-based ProgressBar.
                         setDownloadProgress(TimeFormat.toProgressValue(progress), TimeFormat.toProgressValue(totalSize));
                     } else {
-                        String msg = TimeFormat.formatByteCount(context, progress,
+                        String msg = TimeFormat.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(msg);
                     }
@@ -1454,7 +1454,7 @@ public class Podcast25239_Episode extends MivorioActivity
         }
 
         if (catalogId == -1) {
-            catalogId = AppUtils.getCatalogId(this, "net.mivorio.dev459376.app639929.Podcast25239");
+            catalogId = AppUtils.getActivityId(this, "net.mivorio.dev459376.app639929.Podcast25239");
         }
 
         if (savedInstanceState != null) {
@@ -1474,7 +1474,7 @@ public class Podcast25239_Episode extends MivorioActivity
         }
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLayoutHelper.setupAdLayout(this, layout);
+        AdLayoutHelper.attachBanner(this, layout);
 
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1625,7 +1625,7 @@ public class Podcast25239_Episode extends MivorioActivity
 
             case MENU_DELETE :
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUrl());
+                    audioCache.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent deleteIntent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1686,9 +1686,9 @@ public class Podcast25239_Episode extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String category = audioItem.category;
-                        String keywords = audioItem.keywords;
-                        String pubDateText = audioItem.pubDate;
+                        String category = audioItem.artist;
+                        String keywords = audioItem.album;
+                        String pubDateText = audioItem.date;
                         boolean hasCategory = ((category != null) && (category.length() > 0));
                         boolean hasKeywords = ((keywords != null) && (keywords.length() > 0));
                         boolean hasDate = ((pubDateText != null) && (pubDateText.length() > 0));
@@ -1809,7 +1809,7 @@ public class Podcast25239_Episode extends MivorioActivity
                 
             case R.id.delete :
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUrl());
+                    audioCache.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent deleteIntent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1833,7 +1833,7 @@ public class Podcast25239_Episode extends MivorioActivity
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 Playlist currPlaylist = audioService.getPlaylist();
-                boolean sharedPlaylist = playlist.isSame(currPlaylist);
+                boolean sharedPlaylist = playlist.isSameAs(currPlaylist);
                 int index = playlist.getCurrentIndex();
                 // Shown only when the service holds this playlist and its current track is some
                 // other one.

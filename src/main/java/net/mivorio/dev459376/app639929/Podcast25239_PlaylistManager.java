@@ -27,7 +27,7 @@ public class Podcast25239_PlaylistManager extends IntentService {
      * getStatus can read it from any ContextWrapper.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.Storage loader;
     private volatile Playlist.Builder expander;
 
     /**
@@ -98,11 +98,11 @@ public class Podcast25239_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish; only a load is cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.Storage.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -117,7 +117,7 @@ public class Podcast25239_PlaylistManager extends IntentService {
         if (intent != null && "net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.Storage.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -152,7 +152,7 @@ public class Podcast25239_PlaylistManager extends IntentService {
 
                     // In any of these cases a returned playlist is discarded and the load is
                     // reported as cancelled.
-                    if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
@@ -274,7 +274,7 @@ public class Podcast25239_PlaylistManager extends IntentService {
 
             // Kept in the field so onDestroy can see it. onDestroy leaves it alone while status is
             // SAVING.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.Storage(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -305,7 +305,7 @@ public class Podcast25239_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.Storage();
 
         if (loader != null) {
             try {
@@ -313,12 +313,12 @@ public class Podcast25239_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isBusy() && !loader.isCancelled()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAgeMillis 86400000, a file modified 3600000 ms ago is FRESH
                     // and one modified 90000000 ms ago is STALE. A negative age (a modification
                     // time after now) is STALE. A maxAgeMillis of zero or less skips the age
                     // check.
-                    long lastModified = (now - loader.lastModified);
+                    long lastModified = (now - loader.timestamp);
                     if (maxAgeMillis <= 0L || (lastModified >= 0L && lastModified <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -18,7 +18,7 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlaybackMode getDefaultPlayMode(Context context) {
         PlaybackMode playMode = PlaybackMode.STREAM;
-        SharedPreferences prefs = android.support.v7.preference.c.a(context);
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             playMode = PlaybackMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlaybackMode.STREAM.name()));
         }
@@ -40,12 +40,11 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.show();
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -1,0 +1,10 @@
+package net.mivorio.dev459376.app639929;
+
+/**
+ * Status of a playlist manager's load, expand and save requests. The names are stored in shared
+ * preferences and sent in broadcasts, so they must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
