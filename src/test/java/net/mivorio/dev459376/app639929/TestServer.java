@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * A local HTTP server that the app reaches through the JVM's proxy setting, so the http:// URLs of
  * the track arrays are answered on this machine. Each URL answers with the body and type put for
- * it, others with 404.
+ * it; others, and a null body, with 404.
  */
 final class TestServer {
     private final HttpServer server;
@@ -27,9 +27,10 @@ final class TestServer {
                 requests++;
                 answer = answers.get(exchange.getRequestURI().toString());
             }
-            byte[] body = answer != null ? (byte[]) answer[1] : new byte[0];
-            if (answer != null) exchange.getResponseHeaders().add("Content-Type", (String) answer[0]);
-            exchange.sendResponseHeaders(answer != null ? 200 : 404, body.length > 0 ? body.length : -1);
+            boolean found = answer != null && answer[1] != null;
+            byte[] body = found ? (byte[]) answer[1] : new byte[0];
+            if (found) exchange.getResponseHeaders().add("Content-Type", (String) answer[0]);
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
