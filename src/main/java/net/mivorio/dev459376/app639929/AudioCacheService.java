@@ -398,8 +398,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 						Intent i = new Intent();
 		                i.setAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.ERROR");
 		                i.addCategory(Intent.CATEGORY_DEFAULT);
-		                // The error message travels in the FILE extra, not in ERROR_MESSAGE.
-		                i.putExtra("net.mivorio.dev459376.app639929.extra.FILE", errorMessage);
+		                i.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", from);
+		                i.putExtra("net.mivorio.dev459376.app639929.extra.ERROR_MESSAGE", errorMessage);
 		                sendBroadcast(i);
 					} else { // unknown error => can't tell UI details
 						broadcastError();
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 					            i.setAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.ERROR");
 					            i.addCategory(Intent.CATEGORY_DEFAULT);
 					            i.putExtra("net.mivorio.dev459376.app639929.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, filePath));
-					            i.putExtra("net.mivorio.dev459376.app639929.extra.FILE", uri);
+					            i.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", uri);
 					            sendBroadcast(i);
 					        }
 						}
