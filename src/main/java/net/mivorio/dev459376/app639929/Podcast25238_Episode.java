@@ -1024,6 +1024,8 @@ protected void onStart() {
 		cacheIntentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.DELETED");
 		cacheIntentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.CANCELLED");
 		cacheIntentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.ERROR");
+		cacheIntentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.LOADED");
+		cacheIntentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.DOWNLOADING");
 		cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		cacheReceiver = new AudioCacheServiceReceiver();
@@ -1874,7 +1876,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		cacheBound = true;
 
 		if (audioCache != null) {
-			audioCache.loadCache("Podcast25238_cache.dat");
+			audioCache.playFile("Podcast25238_cache.dat");
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {

@@ -1344,6 +1344,8 @@ public class Podcast25239_Episode extends MivorioActivity
             intentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.DELETED");
             intentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.mivorio.dev459376.app639929.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();

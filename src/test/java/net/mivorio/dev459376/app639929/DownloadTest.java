@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,16 +104,18 @@ public class DownloadTest {
         return ((TextView) recycler.getChildAt(index).findViewById(R.id.status_text)).getText().toString();
     }
 
+    ActivityController<? extends Activity> episodeController;
+
     /** Taps row index of the list screen and starts the episode screen it opens. */
     Activity episode(Activity list, int index) throws Exception {
         rowStatus(list, index);
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index).performClick();
         host.idle();
         Intent opened = shadowOf(list).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+        episodeController = Robolectric.buildActivity(
+                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
         host.idle();
-        return activity;
+        return episodeController.get();
     }
 
     /** Picks the episode screen's context menu entry (on its play button) with that id. */
@@ -197,11 +200,38 @@ public class DownloadTest {
             Activity episode = episode(list, 1);
             pick(episode, R.id.download);
             file = new File(host.cacheService.getFilePath(url(id, 1)));
+            file.delete();
+            new File(file, "in-the-way").mkdirs();
+            chooseOnEpisode(episode, 19);
+            assertEquals(list.getString(R.string.error_message, list.getString(R.string.unable_to_delete_file, file)),
+                    statusText(episode));
+            new File(file, "in-the-way").delete();
             ShadowToast.reset();
             chooseOnEpisode(episode, 19);
             assertFalse(file.exists());
             assertEquals(list.getString(R.string.status_deleted), statusText(episode));
             assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void downloadReusesTheCachedFileWhileItExists() throws Exception {
+        for (String id : PODCASTS) {
+            Activity list = list(id);
+            choose(list, 0, 12);
+            File file = new File(host.cacheService.getFilePath(url(id, 2)));
+            host.started.clear();
+            assertTrue(host.cacheService.download(url(id, 2), false, true));
+            host.idle();
+            assertEquals(1, host.started.size());
+            assertEquals(0, lastPlay().getIntExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", -1));
+            assertEquals(CacheItem.CacheStatus.READY, host.cacheService.getStatus(url(id, 2)));
+
+            file.delete();
+            host.cacheService.download(url(id, 2), false, false);
+            host.idle();
+            assertTrue(file.exists());
+            assertEquals(CacheItem.CacheStatus.DOWNLOADED, host.cacheService.getStatus(url(id, 2)));
         }
     }
 
@@ -219,6 +249,29 @@ public class DownloadTest {
             pick(episode, R.id.download);
             assertEquals(list.getString(R.string.error_message, "HTTP 404 Not Found"), statusText(episode));
             assertFalse(new File(host.cacheService.getFilePath(url(id, 1))).exists());
+        }
+    }
+
+    @Test
+    public void cacheIsSavedAndLoadedBackInTheNextRun() throws Exception {
+        for (String id : PODCASTS) {
+            Activity list = list(id);
+            String name = "Podcast" + id + "_cache.dat";
+            assertFalse(list.getFileStreamPath(name).exists());
+            assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> name.equals(
+                    i.getStringExtra("net.mivorio.dev459376.app639929.extra.FILENAME"))
+                    && "net.mivorio.dev459376.app639929.AudioCache.broadcast.LOADED".equals(i.getAction())));
+            choose(list, 0, 12);
+            String path = host.cacheService.getFilePath(url(id, 2));
+            episode(list, 1);
+            episodeController.pause().stop();
+            host.idle();
+
+            host = new AppHost();
+            list = list(id);
+            assertTrue(host.cacheService.isCached(url(id, 2)));
+            assertEquals(path, host.cacheService.getFilePath(url(id, 2)));
+            assertEquals(list.getString(R.string.status_downloaded), rowStatus(list, 0));
         }
     }
 
