@@ -2,11 +2,13 @@ package net.mivorio.dev459376.app639929;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -30,8 +32,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.CountDownLatch;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,11 +58,10 @@ public class DownloadTest {
                     new String(TestServer.resource("feed.xml"), "UTF-8").replace("25238", id));
             server.put(url(id, 1), "audio/mpeg", AUDIO).put(url(id, 2), "audio/mpeg", AUDIO);
         }
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         host = new AppHost();
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
     }
 
     @After
@@ -130,7 +131,7 @@ public class DownloadTest {
     /** An episode screen's options menu entry, which must be shown. */
     static MenuItem option(Activity episode, int id) {
         shadowOf(Looper.getMainLooper()).idle();
-        MenuItem item = ((android.support.v7.widget.Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        MenuItem item = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(id);
         assertTrue(item.isVisible());
         return item;
     }
@@ -284,6 +285,7 @@ public class DownloadTest {
 
             stall();
             list.onContextItemSelected(entry(list, 0, 12));
+            assertEquals(CacheItem.CacheStatus.QUEUED, host.cacheService.getStatus(url(id, 2)));
             FileDownloader downloader = downloadInBackground(url(id, 2));
             list.onContextItemSelected(entry(list, 0, 13));
             endCancelled(downloader, url(id, 2));
@@ -328,7 +330,7 @@ public class DownloadTest {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
         File part = new File(host.cacheService.getFilePath(url) + ".part");
-        for (int i = 0; i < 500 && (host.cacheService.getStatus(url) != CacheItem.CacheStatus.DOWNLOADING
+        for (int i = 0; i < 1000 && (host.cacheService.getStatus(url) != CacheItem.CacheStatus.DOWNLOADING
                 || part.length() < AUDIO.length); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
