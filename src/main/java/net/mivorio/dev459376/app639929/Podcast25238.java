@@ -1012,6 +1012,7 @@ public class Podcast25238 extends MivorioActivity
                 }
             }
 
+            contextMenu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 contextMenu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }

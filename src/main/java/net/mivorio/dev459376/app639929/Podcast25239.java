@@ -1986,9 +1986,9 @@ public class Podcast25239 extends MivorioActivity implements
     /**
      * Builds the long-press menu for one row. The menu group id names the action and the item id
      * carries the playlist position, and onContextItemSelected reads them back the same way. Group
-     * numbers in use here: 4 share, 11 download and play, 12 download, 13 cancel download, 14
-     * stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete. Changing a number means changing
-     * the matching case there as well.
+     * numbers in use here: 4 share, 6 track info, 11 download and play, 12 download, 13 cancel
+     * download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete. Changing a number
+     * means changing the matching case there as well.
      */
     @Override
     public void populateContextMenu(ContextMenu contextMenu, int position) {
@@ -2064,6 +2064,7 @@ public class Podcast25239 extends MivorioActivity implements
                     }
                 }
             }
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -2693,6 +2694,7 @@ public class Podcast25239 extends MivorioActivity implements
                             TrackInfoLoader trackLoader = new TrackInfoLoader(new TrackInfoLoader.Callback() {
                                 @Override
                                 public void onTrackInfoLoaded(TrackInfo data) {
+                                    if (data == null || data == TrackInfo.empty()) lastBadHtml = trackItem.url;
                                     applyTrackInfo(trackItem, data);
                                 }
                             });
