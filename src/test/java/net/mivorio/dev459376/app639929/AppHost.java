@@ -33,13 +33,14 @@ final class AppHost {
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
-        audioService = service(AudioService.class);
+        // The cache service first: AudioService binds it when created.
         cacheService = service(AudioCacheService.class);
+        bind(new Intent("net.mivorio.dev459376.app639929.AudioCache.action.START", null, app, AudioCacheService.class),
+                cacheService);
+        audioService = service(AudioService.class);
         for (String action : new String[]{"audio.action.START", "audio.action.PLAY"}) {
             bind(new Intent("net.mivorio.dev459376.app639929." + action, null, app, AudioService.class), audioService);
         }
-        bind(new Intent("net.mivorio.dev459376.app639929.AudioCache.action.START", null, app, AudioCacheService.class),
-                cacheService);
     }
 
     private void bind(Intent intent, Service service) {
