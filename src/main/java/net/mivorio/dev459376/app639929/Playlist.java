@@ -255,6 +255,8 @@ class Playlist {
         List<AudioItem> parseFeed(InputStream in) throws IOException, XmlPullParserException {
             List<AudioItem> episodes = new ArrayList<AudioItem>();
             XmlPullParser parser = Xml.newPullParser();
+            // Android's parser processes namespaces; "itunes:author" is matched by its prefixed name.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             String channelTitle = null;
             String itemTitle = null, itemDescription = null, date = null, artist = null, url = null;
