@@ -167,7 +167,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(PlaybackState.Paused);
         } else if (playbackState == PlaybackState.Preparing) {
-            // Stays paused once prepared.
             setState(PlaybackState.Paused);
         }
     }
@@ -226,6 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (pendingSeek > 0) {
             mp.seekTo(pendingSeek);
         }
+        // A pause while preparing leaves it paused.
         if (playbackState == PlaybackState.Preparing && playOnReady) {
             mp.start();
             setState(PlaybackState.Playing);

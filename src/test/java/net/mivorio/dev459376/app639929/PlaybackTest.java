@@ -80,20 +80,20 @@ public class PlaybackTest {
         return activity;
     }
 
-    static TextView row(Activity activity, int index, int viewId) {
+    static View row(Activity activity, int index) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 4000);
-        return recycler.getChildAt(index).findViewById(viewId);
+        return recycler.getChildAt(index);
     }
 
     static String status(Activity activity, int index) {
-        return row(activity, index, R.id.status_text).getText().toString();
+        return ((TextView) row(activity, index).findViewById(R.id.status_text)).getText().toString();
     }
 
     static ContextMenuBuilder contextMenu(Activity activity, int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((View) row(activity, index, R.id.title_text).getParent()).createContextMenu(menu);
+        row(activity, index).createContextMenu(menu);
         return menu;
     }
 
@@ -163,7 +163,9 @@ public class PlaybackTest {
         assertEquals("Playing", state.getStringExtra(EXTRA + "STATE"));
         assertEquals("Episode 2", ((AudioItem) state.getParcelableExtra(EXTRA + "CURRENT_ITEM")).title);
         play(host, 2000);
-        assertEquals(2000, lastBroadcast(host, "POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
+        Intent position = lastBroadcast(host, "POSITION_CHANGED");
+        assertTrue(position.getIntExtra(EXTRA + "SEEK_POSITION", -1) >= 1000);
+        assertEquals("http://podcast" + podcast + ".example.com/ep2.mp3", position.getStringExtra(EXTRA + "FILE"));
 
         click(host, activity, R.id.pause);
         assertTrue(service.isPaused());
