@@ -264,7 +264,7 @@ class Playlist {
             boolean inItem = false;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;
                  event = parser.next()) {
-                String name = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
+                String name = parser.getName();
                 if (event == XmlPullParser.START_TAG) {
                     if ("item".equals(name)) {
                         inItem = true;

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under the list screens' playback jobs, on one of the twin screens. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTestRulesTest {
+public class PlaybackRulesTest {
     private static final String FEED = "http://podcast25238.example.com/";
     private TestServer server;
 
