@@ -255,6 +255,8 @@ class Playlist {
         List<AudioItem> parseFeed(InputStream in) throws IOException, XmlPullParserException {
             List<AudioItem> episodes = new ArrayList<AudioItem>();
             XmlPullParser parser = Xml.newPullParser();
+            // Android's parser processes namespaces; "itunes:author" is matched by its prefixed name.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             String channelTitle = null;
             String itemTitle = null, itemDescription = null, date = null, artist = null, url = null;
@@ -262,7 +264,7 @@ class Playlist {
             boolean inItem = false;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;
                  event = parser.next()) {
-                String name = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
+                String name = parser.getName();
                 if (event == XmlPullParser.START_TAG) {
                     if ("item".equals(name)) {
                         inItem = true;
