@@ -13,9 +13,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +28,6 @@ final class AppHost {
     final AudioService audioService;
     final AudioCacheService cacheService;
     final ArrayDeque<Runnable> backgroundTasks = new ArrayDeque<Runnable>();
-    /** Every started-service intent idle() has delivered, in order. */
-    final List<Intent> started = new ArrayList<Intent>();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private int startId;
 
@@ -71,7 +67,6 @@ final class AppHost {
             busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                started.add(intent);
                 Service service = service((Class<Service>) Class.forName(intent.getComponent().getClassName()));
                 if (service instanceof IntentService) {
                     Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);

@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,6 +60,7 @@ public class DownloadTest {
                     new String(TestServer.resource("feed.xml"), "UTF-8").replace("25238", id));
             server.put(url(id, 1), "audio/mpeg", AUDIO).put(url(id, 2), "audio/mpeg", AUDIO);
         }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         host = new AppHost();
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
@@ -145,12 +148,12 @@ public class DownloadTest {
         return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
 
-    Intent lastPlay() {
-        Intent play = null;
-        for (Intent intent : host.started) {
-            if ("net.mivorio.dev459376.app639929.audio.action.PLAY".equals(intent.getAction())) play = intent;
-        }
-        return play;
+    /** The service plays the downloaded file of the track at index. */
+    void assertPlaysFile(int index, String url) {
+        assertEquals(index, host.audioService.currentIndex);
+        assertTrue(host.audioService.isPlayingCached());
+        assertEquals(DataSource.toDataSource(host.cacheService.getFilePath(url)),
+                shadowOf(host.audioService.player).getDataSource());
     }
 
     @Test
@@ -176,14 +179,11 @@ public class DownloadTest {
         for (String id : PODCASTS) {
             Activity list = list(id);
             choose(list, 1, 11);
-            assertEquals(1, lastPlay().getIntExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", -1));
-            assertTrue(host.cacheService.isCached(url(id, 1)));
+            assertPlaysFile(1, url(id, 1));
 
-            host.started.clear();
             Activity episode = episode(list, 0);
             chooseOnEpisode(episode, 11);
-            assertEquals(0, lastPlay().getIntExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", -1));
-            assertTrue(host.cacheService.isCached(url(id, 2)));
+            assertPlaysFile(0, url(id, 2));
         }
     }
 
@@ -221,16 +221,16 @@ public class DownloadTest {
             Activity list = list(id);
             choose(list, 0, 12);
             File file = new File(host.cacheService.getFilePath(url(id, 2)));
-            host.started.clear();
+            server.requests = 0;
             assertTrue(host.cacheService.download(url(id, 2), false, true));
             host.idle();
-            assertEquals(1, host.started.size());
-            assertEquals(0, lastPlay().getIntExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", -1));
-            assertEquals(CacheItem.CacheStatus.READY, host.cacheService.getStatus(url(id, 2)));
+            assertEquals(0, server.requests);
+            assertPlaysFile(0, url(id, 2));
 
             file.delete();
             host.cacheService.download(url(id, 2), false, false);
             host.idle();
+            assertEquals(1, server.requests);
             assertTrue(file.exists());
             assertEquals(CacheItem.CacheStatus.DOWNLOADED, host.cacheService.getStatus(url(id, 2)));
         }
