@@ -265,8 +265,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /** The loaded item, else the playlist's current one; the empty item when neither is set. */
     AudioItem getCurrentItem() {
-        return item != null ? item : playlist != null ? playlist.getCurrentItem() : null;
+        AudioItem current = item != null ? item : playlist != null ? playlist.getCurrentItem() : null;
+        return current != null ? current : AudioItem.empty();
     }
 
     boolean isPlaying() {

@@ -792,7 +792,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 		if (cancelItem != null)
 			cancelItem.setVisible(canDownload && isQueued(uri));
 		if (deleteItem != null)
-			deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentFile()));
+			deleteItem.setVisible(audioCache.isCached(getCurrentFile()));
 	}
 
 	return super.onPrepareOptionsMenu(menu);
@@ -1475,7 +1475,7 @@ private void updateMenuItems() {
 
 	if (deleteItem != null) {
 		boolean v = deleteItem.isVisible();
-		boolean showItem = (canDownload && audioCache.isCached(getCurrentFile()));
+		boolean showItem = audioCache.isCached(getCurrentFile());
 		if (v != showItem) {
 			deleteItem.setVisible(showItem);
 			invalidate = true;

@@ -527,17 +527,17 @@ public class Podcast25239_Episode extends MivorioActivity
                     PlaybackState state = audioService.playbackState;
                     if (state == PlaybackState.Playing) {
                         syncWithService();
-                        startBlinking();
+                        stopBlinking();
                         setStatusState(resolveCacheState(getCurrentFileUrl(), CacheStatus.PLAYING));
                     } else if (state == PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         setStatusState(CacheStatus.PAUSED);
                     } else if (state == PlaybackState.Stopped) {
                         resetProgress();
-                        startBlinking();
+                        stopBlinking();
                         setStatusState(resolveCacheState(getCurrentFileUrl(), CacheStatus.STOPPED));
                     } else if (state == PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
@@ -612,7 +612,7 @@ public class Podcast25239_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible(); 
-                boolean enable = downloadableFile && audioCache.isCached(getCurrentFileUrl());
+                boolean enable = audioCache.isCached(getCurrentFileUrl());
                 if (visible != enable) {
                     deleteItem.setVisible(enable);
                     changed = true;
@@ -646,17 +646,17 @@ public class Podcast25239_Episode extends MivorioActivity
         updateControlButtons(state == PlaybackState.Playing);
         if (state == PlaybackState.Playing) {
             syncWithService();
-            startBlinking();
+            stopBlinking();
             setStatusState(resolveCacheState(getCurrentFileUrl(), CacheStatus.PLAYING));
         } else if (state == PlaybackState.Paused) {
-            stopBlinking();
+            startBlinking();
             setStatusState(CacheStatus.PAUSED);
         } else if (state == PlaybackState.Stopped) {
             resetProgress();
-            startBlinking();
+            stopBlinking();
             setStatusState(resolveCacheState(getCurrentFileUrl(), CacheStatus.STOPPED));
         } else if (state == PlaybackState.Preparing) {
-            startBlinking();
+            stopBlinking();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // "Buffering" appears only for a downloadable item with no cached copy. A cached
@@ -872,19 +872,19 @@ public class Podcast25239_Episode extends MivorioActivity
             }
     );
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
     /**
-     * Needs timeCurrentView already found, or it does nothing. The view starts visible, so the
-     * first tick hides it.
+     * Needs timeCurrentView already found, or it does nothing. The view is left visible, since the
+     * blinker may stop in its hidden phase.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinker != null) && (timeCurrentView != null)) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -949,7 +949,7 @@ public class Podcast25239_Episode extends MivorioActivity
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
                                 if (audioItem.isSameAs(audioService.getCurrentItem())) {
-                                    stopBlinking();
+                                    startBlinking();
                                 }
                             }
                         }
@@ -1048,7 +1048,7 @@ public class Podcast25239_Episode extends MivorioActivity
                 } else {
                     resetProgress();
                     updateControlButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             } else if ("net.mivorio.dev459376.app639929.broadcast.POSITION_CHANGED".equals(action)) {
                 String filename = intent.getStringExtra("net.mivorio.dev459376.app639929.extra.FILE");
@@ -1855,7 +1855,7 @@ public class Podcast25239_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(downloadableFile && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadableFile && audioCache.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCache.isCached(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
