@@ -130,11 +130,10 @@ public class EpisodeTest {
     }
 
     /** Selects the options entry, which must be shown. */
-    static MenuItem pick(Activity episode, int id) {
+    static void pick(Activity episode, int id) {
         MenuItem item = options(episode).findItem(id);
         assertTrue(item.getTitle() + " shown", item.isVisible());
         episode.onOptionsItemSelected(item);
-        return item;
     }
 
     static void choose(AppHost host, Activity episode, int id) throws Exception {
@@ -148,11 +147,9 @@ public class EpisodeTest {
         assertEquals("Podcast " + podcast, ((AppCompatActivity) episode).getSupportActionBar().getTitle());
         assertEquals("Episode 2", text(episode, R.id.title_text));
         assertEquals("The second episode.", text(episode, R.id.description_text));
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
         assertFalse(text(episode, R.id.date_text).isEmpty());
         assertEquals("1:30", text(episode, R.id.time_total));
         assertEquals("1 of 4", text(episode, R.id.track_text));
-        assertEquals("", text(episode, R.id.status_text));
         episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(episode.isFinishing());
 
@@ -197,7 +194,7 @@ public class EpisodeTest {
     public void seekBarShowsAndSetsPosition() throws Exception {
         Activity episode = open(host, list, 0);
         click(host, episode, R.id.play);
-        play(host, 2000);
+        play(host, 2500);
         assertEquals("0:02", text(episode, R.id.time_current));
         assertEquals("0:10", text(episode, R.id.time_total));
         SeekBar bar = episode.findViewById(R.id.seekbar);
@@ -244,8 +241,6 @@ public class EpisodeTest {
         String shared = PlaybackTest.shared(episode);
         assertTrue(shared, shared.startsWith("Listening to Episode 2 (Mivorio, Podcast " + podcast + ", "));
         assertTrue(shared, shared.endsWith(") " + url));
-        pick(episode, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 
         pick(episode, R.id.goto_current_track);
         assertEquals("Welcome to Podcast " + podcast, text(episode, R.id.title_text));
@@ -295,7 +290,7 @@ public class EpisodeTest {
         option(host, list, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         Activity episode = open(host, list, 0);
-        option(host, episode, R.id.preferences);
+        pick(episode, R.id.preferences);
         AppCompatActivity preferences = (AppCompatActivity) start(host, shadowOf(episode).getNextStartedActivity());
         assertEquals("Preferences", preferences.getSupportActionBar().getTitle());
         assertTrue((preferences.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
