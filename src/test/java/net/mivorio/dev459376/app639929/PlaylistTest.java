@@ -50,19 +50,14 @@ public class PlaylistTest {
                 .putExtra(PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     }
 
-    private static PlaylistStatus status(AppHost host, String id) {
-        return "25238".equals(id) ? Podcast25238_PlaylistManager.getStatus(host.app)
-                : Podcast25239_PlaylistManager.getStatus(host.app);
-    }
-
     @Test
     public void loadStatusFollowsFileAndAge() throws Exception {
         AppHost host = new AppHost();
-        for (String id : new String[]{"25238", "25239"}) {
+        for (String id : AppHost.PODCASTS) {
             host.app.deleteFile("test.json");
             host.app.startService(load(id, 86400000L));
             host.idle();
-            assertEquals(PlaylistStatus.NOT_FOUND, status(host, id));
+            assertEquals(PlaylistStatus.NOT_FOUND, host.playlistStatus(id));
             Intent broadcast = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
             assertEquals(PREFIX + "Podcast" + id + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", broadcast.getAction());
             assertEquals("NOT_FOUND", broadcast.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
@@ -71,28 +66,28 @@ public class PlaylistTest {
             host.app.getFileStreamPath("test.json").setLastModified(System.currentTimeMillis() - 90000000L);
             host.app.startService(load(id, 86400000L));
             host.idle();
-            assertEquals(PlaylistStatus.STALE, status(host, id));
+            assertEquals(PlaylistStatus.STALE, host.playlistStatus(id));
             host.app.startService(load(id, 0));
             host.idle();
-            assertEquals(PlaylistStatus.FRESH, status(host, id));
+            assertEquals(PlaylistStatus.FRESH, host.playlistStatus(id));
             host.app.getFileStreamPath("test.json").setLastModified(System.currentTimeMillis() + 3600000L);
             host.app.startService(load(id, 86400000L));
             host.idle();
-            assertEquals(PlaylistStatus.STALE, status(host, id));
+            assertEquals(PlaylistStatus.STALE, host.playlistStatus(id));
         }
     }
 
     @Test
     public void cancelEndsLaterLoadsOfThatManager() throws Exception {
         AppHost host = new AppHost();
-        for (String id : new String[]{"25238", "25239"}) {
+        for (String id : AppHost.PODCASTS) {
             Intent cancel = load(id, 0).setAction(PREFIX + "Podcast" + id + ".PlaylistManager.action.CANCEL");
             android.app.Service manager = host.service(Class.forName(cancel.getComponent().getClassName())
                     .asSubclass(android.app.Service.class));
             manager.onStartCommand(cancel, 0, 1);
             host.app.startService(load(id, 0));
             host.idle();
-            assertEquals(PlaylistStatus.CANCELLED_LOADING, status(host, id));
+            assertEquals(PlaylistStatus.CANCELLED_LOADING, host.playlistStatus(id));
         }
     }
 }

@@ -51,6 +51,22 @@ final class TestServer {
         return put(url, type, body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /** Serves feed.xml as the feed of the podcast, e.g. "25239", with "25238" replaced by its id. */
+    TestServer serveFeed(String podcast) throws IOException {
+        return serveFeed(podcast, feed());
+    }
+
+    /** Serves the feed text as the feed of the podcast, with "25238" replaced by its id. */
+    TestServer serveFeed(String podcast, String feed) {
+        return put("http://podcast" + podcast + ".example.com/feed.xml", "application/rss+xml",
+                feed.replace("25238", podcast));
+    }
+
+    /** The text of feed.xml, the feed of podcast 25238. */
+    static String feed() throws IOException {
+        return new String(resource("feed.xml"), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     /** The body of a test resource. */
     static byte[] resource(String name) throws IOException {
         try (InputStream in = TestServer.class.getResourceAsStream("/" + name)) {

@@ -4,23 +4,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import static net.mivorio.dev459376.app639929.AppHost.PODCASTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +26,6 @@ import static org.junit.Assert.assertSame;
 /** The track-info entry of both list screens; rows: 0, 1 remote episodes, 2 the asset, 3 the stream. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final String[] PODCASTS = {"25238", "25239"};
     private static final String BR = System.getProperty("line.separator");
     private TestServer server;
     private AppHost host;
@@ -37,10 +33,7 @@ public class TrackInfoTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        for (String podcast : PODCASTS) {
-            server.put("http://podcast" + podcast + ".example.com/feed.xml", "application/rss+xml",
-                    TestServer.resource("feed.xml"));
-        }
+        for (String podcast : PODCASTS) server.serveFeed(podcast);
     }
 
     @After
@@ -50,27 +43,14 @@ public class TrackInfoTest {
 
     private Activity start(String podcast) throws Exception {
         host = new AppHost();
-        Activity activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName()
-                + ".Podcast" + podcast).asSubclass(Activity.class)).setup().get();
-        host.idle();
-        return activity;
+        return host.start(podcast);
     }
 
-    /** Long-presses the row and picks the track-info entry of its context menu. */
+    /** Long-presses the row and picks the track-info entry (group 6) of its context menu. */
     private void pickTrackInfo(Activity activity, int index) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler.getChildAt(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6 && item.getItemId() == index) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no track-info entry");
+        MenuItem item = host.entry(activity, index, 6);
+        assertEquals(index, item.getItemId());
+        activity.onContextItemSelected(item);
     }
 
     /** The text of a field of the info dialog, or null when it is hidden. */
@@ -148,9 +128,9 @@ public class TrackInfoTest {
 
     @Test
     public void remoteEpisodeShowsItsOwnMetadataIfAny() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata("http://podcast25238.example.com/ep2.mp3",
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Part two");
         for (String podcast : PODCASTS) {
+            ShadowMediaMetadataRetriever.addMetadata("http://podcast" + podcast + ".example.com/ep2.mp3",
+                    MediaMetadataRetriever.METADATA_KEY_TITLE, "Part two");
             // Robolectric prepares a managed dialog only when it creates it: one screen per row.
             pickTrackInfo(start(podcast), 0);
             host.idle();
