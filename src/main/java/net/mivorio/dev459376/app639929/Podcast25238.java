@@ -2463,6 +2463,8 @@ public class Podcast25238 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // goto_current_track shows only while a track of this playlist is current.
+                supportInvalidateOptionsMenu();
             } else if ("net.mivorio.dev459376.app639929.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev459376.app639929.extra.SEEK_POSITION", 0);

@@ -366,6 +366,7 @@ public class Podcast25239 extends MivorioActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                supportInvalidateOptionsMenu();
             } else if ("net.mivorio.dev459376.app639929.broadcast.POSITION_CHANGED".equals(action)) {
                 // update the seekbar, if there is one
                 if (seekBar != null) {

@@ -204,12 +204,10 @@ final class AppHost {
         idle();
     }
 
-    /** The Toolbar's options menu, prepared again as opening its overflow does. */
+    /** The Toolbar's options menu, as the screen last prepared it. */
     Menu options(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     /** The options menu entry, which must be shown. */
