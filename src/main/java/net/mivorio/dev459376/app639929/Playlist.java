@@ -400,12 +400,8 @@ class Playlist {
                 if (state == State.CANCELLED) return;
                 playlist = fromJson(new JSONObject(text.toString()));
                 state = State.DONE;
-            } catch (IOException e) {
-                state = State.FAILED;
-                throw e;
-            } catch (JSONException e) {
-                state = State.FAILED;
-                throw new IOException("Bad playlist file " + filename, e);
+            } catch (IOException | JSONException e) {
+                throw failed(e);
             }
         }
 
@@ -419,13 +415,15 @@ class Playlist {
                     out.close();
                 }
                 state = State.DONE;
-            } catch (IOException e) {
-                state = State.FAILED;
-                throw e;
-            } catch (JSONException e) {
-                state = State.FAILED;
-                throw new IOException(e);
+            } catch (IOException | JSONException e) {
+                throw failed(e);
             }
+        }
+
+        /** Marks the load or save failed; a bad file is an IOException too. */
+        private IOException failed(Exception e) {
+            state = State.FAILED;
+            return e instanceof IOException ? (IOException) e : new IOException(e);
         }
 
         private static JSONObject toJson(Playlist p) throws JSONException {
