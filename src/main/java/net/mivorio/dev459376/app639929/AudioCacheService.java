@@ -547,8 +547,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 						@Override
 						public final void onDeleted(boolean result) {
 							if (result) {
-								cache.setDownloaded(uri, false);
-								cache.setStatus(uri, CacheStatus.READY);
+								setDownloaded(uri, false);
+								setStatus(uri, CacheStatus.READY);
 								broadcastDeleted(uri, filePath);
 							} else {
 					            Intent i = new Intent();

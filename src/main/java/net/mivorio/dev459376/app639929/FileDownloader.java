@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
 
         File destFilehandle = new File(destFile);
         if (destFilehandle.isDirectory()) {
-            String filename = URLUtil.guessFileName(destFile, null, null);
+            String filename = URLUtil.guessFileName(sourceUrl, null, null);
             if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             destFilehandle = new File(destFilehandle, filename);
         }
@@ -79,6 +79,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && DownloadHelper.hasContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so this ends in the catch below
                         // as an ERROR broadcast.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     DownloadHelper.saveToFile(connection, destFilehandle, listener);
@@ -102,7 +103,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements DownloadHelper.ProgressCallback {
         private long downloaded;
         private String uri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String uri) {
             this.uri = uri;
@@ -162,6 +163,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("net.mivorio.dev459376.app639929.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra("net.mivorio.dev459376.app639929.extra.FROM_URI");
         String destPath = intent.getStringExtra("net.mivorio.dev459376.app639929.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("net.mivorio.dev459376.app639929.extra.ACCEPT_HEADER");
@@ -215,7 +217,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, CANCEL included, is still passed on and queued for onHandleIntent.
+        // Every intent, CANCEL included, is still passed on and queued; onHandleIntent skips a CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 }

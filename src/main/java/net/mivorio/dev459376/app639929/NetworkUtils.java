@@ -25,11 +25,6 @@ final class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    static boolean isWifiConnected() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
     /** Queued episodes are fetched on their own only over a connection that is not metered. */
     static boolean isAutoDownloadEnabled() {
         ConnectivityManager cm = context == null ? null

@@ -255,7 +255,7 @@ public class Podcast25238 extends MivorioActivity
                     text = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2081,7 +2081,6 @@ public class Podcast25238 extends MivorioActivity
             boolean changed;
 
             if (playlist != null && audioCacheService != null) {
-                boolean onWiFi = NetworkUtils.isWifiConnected();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -2102,7 +2101,7 @@ public class Podcast25238 extends MivorioActivity
 
                             if (audioCacheService.contains(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.downloaded && !(onWiFi && isFileCached(url))) {
+                                if (cacheItem.downloaded && !isFileCached(url)) {
                                     audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -2150,7 +2149,7 @@ public class Podcast25238 extends MivorioActivity
                         if (item != null) {
                             String url = item.url;
                             if (audioCacheService.contains(url) && audioCacheService.getItem(url).downloaded
-                                    && !(onWiFi && isFileCached(url))) {
+                                    && !isFileCached(url)) {
                                 audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }

@@ -1532,7 +1532,8 @@ private void startPlayback(PlaybackMode playerMode) {
 				intent.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", seekPosition);
-				audioCache.setProgress(item.url, seekPosition);
+				if (audioCache != null)
+					audioCache.setProgress(item.url, seekPosition);
 				setStatus(CacheItem.CacheStatus.PLAYING);
 				startAudio(intent);
 
@@ -1786,13 +1787,13 @@ private int getSeekPosition() {
 }
 
 /**
- * Returns "" without a playlist. Callers compare broadcast paths only after checking they are
- * non-empty, so "" never matches.
+ * Returns "" without a playlist or a track at trackIndex. Callers compare broadcast paths only
+ * after checking they are non-empty, so "" never matches.
  */
 private String getCurrentFile() {
 	if (playlist != null) {
 		AudioItem item = playlist.getItem(trackIndex);
-		return item.url;
+		return item != null ? item.url : "";
 	}
 	return "";
 }

@@ -345,7 +345,7 @@ public class Podcast25238_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist,filename);
 						}
-					} else {						
+					} else if (!this.cancelled) {
 						// Expanding of playlist returned null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,playlistId);

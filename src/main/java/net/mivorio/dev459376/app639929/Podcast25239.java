@@ -723,7 +723,6 @@ public class Podcast25239 extends MivorioActivity implements
             if (playlist != null && audioCacheService != null) {
                 // loop through tracks and update status fields based on what is actually in the cache
                 // and what the service is doing
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 boolean isNetworkMetered = NetworkUtils.isAutoDownloadEnabled();
                 // With the audio service bound, stale PLAYING or STREAMING marks are reset to
                 // STOPPED for every item that is not the current one of the playing playlist. The
@@ -750,7 +749,7 @@ public class Podcast25239 extends MivorioActivity implements
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // the file may have been deleted outside the app
-                                    boolean cacheExists = wifiConnected && audioCacheService != null &&
+                                    boolean cacheExists = audioCacheService != null &&
                                             uri != null && uri.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists();
                                     if (!cacheExists) {
@@ -799,7 +798,7 @@ public class Podcast25239 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.url;
                             if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded) {
-                                boolean cacheExists = wifiConnected && audioCacheService != null &&
+                                boolean cacheExists = audioCacheService != null &&
                                         uri != null && uri.length() > 0 &&
                                         new File(audioCacheService.getFilePath(uri)).exists();
                                 if (!cacheExists) {
@@ -1947,7 +1946,7 @@ public class Podcast25239 extends MivorioActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 String message = "";
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

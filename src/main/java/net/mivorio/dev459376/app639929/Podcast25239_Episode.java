@@ -290,7 +290,9 @@ public class Podcast25239_Episode extends MivorioActivity
                     serviceIntent.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     serviceIntent.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", progress);
-                    audioCache.setProgress(audioItem.url, progress);
+                    if (audioCache != null) {
+                        audioCache.setProgress(audioItem.url, progress);
+                    }
                     setStatusState(CacheStatus.PLAYING);
                     startAudioService(serviceIntent);
                 }

@@ -111,9 +111,14 @@ final class AppHost {
 
     /** Mounted external storage and a connected Wi-Fi network, which downloads need. */
     void online() {
+        online(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** Mounted external storage and a connected network of that ConnectivityManager type. */
+    void online(int type) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
                         true, NetworkInfo.State.CONNECTED));
     }
 

@@ -2,6 +2,9 @@ package net.mivorio.dev459376.app639929;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -126,6 +129,28 @@ public class DownloadTest {
             assertEquals(list.getString(R.string.status_deleted), host.text(episode, R.id.status_text));
             assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         }
+        // The service stops while its deletion runs; the file still goes.
+        host.cacheService.download(url("25239", 2), false, false);
+        host.idle();
+        File file = new File(host.cacheService.getFilePath(url("25239", 2)));
+        assertTrue(host.cacheService.deleteCachedFile(url("25239", 2)));
+        host.cacheService.onDestroy();
+        host.idle();
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloaderNamesFileInFolderFromUrlAndTakesNoQueuedCancelForADownload() throws Exception {
+        File folder = host.app.getDir("downloads", 0);
+        host.app.startService(new Intent(null, null, host.app, FileDownloader.class)
+                .putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", url("25238", 2))
+                .putExtra("net.mivorio.dev459376.app639929.extra.TO_PATH", folder.getPath()));
+        host.app.startService(new Intent("net.mivorio.dev459376.app639929.FileDownloader.action.CANCEL", null, host.app,
+                FileDownloader.class).putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", url("25238", 1)));
+        host.idle();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "ep2.mp3").toPath()));
+        assertFalse(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(
+                i -> "net.mivorio.dev459376.app639929.FileDownloader.broadcast.ERROR".equals(i.getAction())));
     }
 
     @Test
@@ -182,10 +207,21 @@ public class DownloadTest {
             host.idle();
 
             host = new AppHost();
+            host.online(ConnectivityManager.TYPE_MOBILE);
             list = host.start(id);
             assertTrue(host.cacheService.isCached(url(id, 2)));
             assertEquals(path, host.cacheService.getFilePath(url(id, 2)));
             assertEquals(list.getString(R.string.status_downloaded), host.status(list, 0));
+            host.online();
+        }
+        // Off Wi-Fi and without the audio service, the files still count.
+        host.online(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
+        for (String id : PODCASTS) {
+            host.controller.pause().stop();
+            host = new AppHost();
+            host.start(id);
+            assertTrue(host.cacheService.isCached(url(id, 2)));
         }
     }
 

@@ -1,6 +1,8 @@
 package net.mivorio.dev459376.app639929;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -130,6 +132,22 @@ public class EpisodeTest {
         host.click(list, R.id.next);
         assertEquals("Episode 1", host.text(episode, R.id.title_text));
         assertEquals("2 of 4", host.text(episode, R.id.track_text));
+    }
+
+    @Test
+    public void opensWithoutTrackIndexAndPlaysBeforeCacheServiceBinds() throws Exception {
+        String name = "net.mivorio.dev459376.app639929.Podcast" + podcast + "_Episode";
+        Activity episode = host.start(new Intent().setClassName(host.app, name));
+        host.options(episode);
+        host.app.sendBroadcast(new Intent("net.mivorio.dev459376.app639929.AudioCache.broadcast.DELETED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", url));
+        host.idle();
+
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioCacheService.class));
+        episode = host.open(list, 2);
+        host.click(episode, R.id.play);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Welcome to Podcast " + podcast, host.audioService.getTrackTitle());
     }
 
     @Test

@@ -139,8 +139,11 @@ public class PlaybackTest {
 
     @Test
     public void repeat() throws Exception {
-        host.click(activity, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getPlaylist().repeatMode);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK}) {
+            host.click(activity, R.id.indicator_repeat);
+            assertEquals(mode, host.audioService.getPlaylist().repeatMode);
+        }
         host.pick(activity, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", activity.getSharedPreferences("net.mivorio.dev459376.app639929.SoundBoardActivity", 0)

@@ -78,16 +78,24 @@ public class PlaylistTest {
     }
 
     @Test
-    public void cancelEndsLaterLoadsOfThatManager() throws Exception {
+    public void cancelEndsLaterLoadsAndExpansionsOfThatManager() throws Exception {
         AppHost host = new AppHost();
         for (String id : AppHost.PODCASTS) {
             Intent cancel = load(id, 0).setAction(PREFIX + "Podcast" + id + ".PlaylistManager.action.CANCEL");
             android.app.Service manager = host.service(Class.forName(cancel.getComponent().getClassName())
                     .asSubclass(android.app.Service.class));
+            new Playlist.Storage(new Playlist.Builder("Podcast" + id + "/p", "p").build()).save(host.app, "test.json");
+            host.app.startService(load(id, 0));
+            host.idle();
             manager.onStartCommand(cancel, 0, 1);
             host.app.startService(load(id, 0));
             host.idle();
             assertEquals(PlaylistStatus.CANCELLED_LOADING, host.playlistStatus(id));
+            int sent = shadowOf(host.app).getBroadcastIntents().size();
+            host.app.startService(load(id, 0).setAction(PREFIX + "Podcast" + id + ".PlaylistManager.action.EXPAND"));
+            host.idle();
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, host.playlistStatus(id));
+            assertEquals(sent + 1, shadowOf(host.app).getBroadcastIntents().size());
         }
     }
 }
