@@ -96,7 +96,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = y;
                 // start NestedScroll on the vertical axis
-                startNestedScroll(2);
+                startNestedScroll(android.support.v4.view.ViewCompat.SCROLL_AXIS_VERTICAL);
                 retValue = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
