@@ -27,21 +27,21 @@ public class FileDownloader extends IntentService {
      * failure, which has already been broadcast as ERROR. An unresolvable filename throws
      * IllegalArgumentException, which is not caught here.
      */
-    private File download(String sourceUrl, String destFile, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
-        if (sourceUrl == null || destFile == null)
+    private File download(String sourceUrl, String destPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
+        if (sourceUrl == null || destPath == null)
             return null;
 
-        File destFilehandle = new File(destFile);
-        if (destFilehandle.isDirectory()) {
+        File destFile = new File(destPath);
+        if (destFile.isDirectory()) {
             String filename = URLUtil.guessFileName(sourceUrl, null, null);
             if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-            destFilehandle = new File(destFilehandle, filename);
+            destFile = new File(destFile, filename);
         }
 
         // With overwrite off, an existing file counts as success without any network access, so
         // the caller still sends DOWNLOADED.
-        if (!overwrite && destFilehandle.exists()) {
-            return destFilehandle;
+        if (!overwrite && destFile.exists()) {
+            return destFile;
         }
 
         WifiManager.WifiLock wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
@@ -59,12 +59,11 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                String destPath2 = destFilehandle.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev459376.app639929.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", sourceUrl);
-                intent.putExtra("net.mivorio.dev459376.app639929.extra.TO_PATH", destPath2);
+                intent.putExtra("net.mivorio.dev459376.app639929.extra.TO_PATH", destFile.getAbsolutePath());
                 sendBroadcast(intent);
 
                 // Kept in a field so onDestroy and a CANCEL intent can flag the running transfer.
@@ -82,9 +81,9 @@ public class FileDownloader extends IntentService {
                         connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
-                    DownloadHelper.saveToFile(connection, destFilehandle, listener);
+                    DownloadHelper.saveToFile(connection, destFile, listener);
                 }
-                return destFilehandle;
+                return destFile;
             } catch (IOException e) {
                 e.printStackTrace();
                 broadcastError(sourceUrl, e.getMessage());
@@ -101,7 +100,7 @@ public class FileDownloader extends IntentService {
     ProgressListener progressListener;
 
     private final class ProgressListener implements DownloadHelper.ProgressCallback {
-        private long downloaded;
+        private long totalBytes;
         private String uri;
         volatile boolean cancelled;
 
@@ -114,22 +113,22 @@ public class FileDownloader extends IntentService {
             // After cancellation no further PROGRESS broadcasts are sent, and returning true
             // reports the cancel back to DownloadHelper.
             if (!cancelled) {
-                Intent localIntent = new Intent();
-                localIntent.setAction("net.mivorio.dev459376.app639929.FileDownloader.broadcast.PROGRESS");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", uri);
-                localIntent.putExtra("net.mivorio.dev459376.app639929.extra.PROGRESS_BYTES", downloaded);
+                Intent intent = new Intent();
+                intent.setAction("net.mivorio.dev459376.app639929.FileDownloader.broadcast.PROGRESS");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", uri);
+                intent.putExtra("net.mivorio.dev459376.app639929.extra.PROGRESS_BYTES", downloaded);
                 // TOTAL_BYTES carries the running sum from addBytes, while PROGRESS_BYTES carries
                 // the value passed to this call.
-                localIntent.putExtra("net.mivorio.dev459376.app639929.extra.TOTAL_BYTES", this.downloaded);
-                FileDownloader.this.sendBroadcast(localIntent);
+                intent.putExtra("net.mivorio.dev459376.app639929.extra.TOTAL_BYTES", this.totalBytes);
+                FileDownloader.this.sendBroadcast(intent);
             }
             return cancelled;
         }
 
         @Override
         public final void addBytes(long bytes) {
-            this.downloaded += bytes;
+            this.totalBytes += bytes;
         }
     }
 
@@ -190,14 +189,13 @@ public class FileDownloader extends IntentService {
         if (destFile == null) return;
 
         boolean autoPlay = intent.getBooleanExtra("net.mivorio.dev459376.app639929.extra.AUTOPLAY", false);
-        String destPath2 = destFile.getAbsolutePath();
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev459376.app639929.FileDownloader.broadcast.DOWNLOADED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", sourceUri);
-        intent2.putExtra("net.mivorio.dev459376.app639929.extra.TO_PATH", destPath2);
-        intent2.putExtra("net.mivorio.dev459376.app639929.extra.AUTOPLAY", autoPlay);
-        sendBroadcast(intent2);
+        Intent broadcast = new Intent();
+        broadcast.setAction("net.mivorio.dev459376.app639929.FileDownloader.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", sourceUri);
+        broadcast.putExtra("net.mivorio.dev459376.app639929.extra.TO_PATH", destFile.getAbsolutePath());
+        broadcast.putExtra("net.mivorio.dev459376.app639929.extra.AUTOPLAY", autoPlay);
+        sendBroadcast(broadcast);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,8 +234,7 @@ public class Podcast25238_PlaylistManager extends IntentService {
 			if (ACTION_LOAD_AND_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_PARM_PLAYLIST_FILENAME);
-				// The default maximum age is one day: 1000*60*60*24 = 86400000 ms.
-				final long maxage = intent.getLongExtra(EXTRA_PARM_PLAYLIST_MAX_AGE_MILLISECS, 1000*60*60*24);
+				final long maxage = intent.getLongExtra(EXTRA_PARM_PLAYLIST_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = loadPlaylist(filename,maxage);
@@ -293,7 +293,7 @@ public class Podcast25238_PlaylistManager extends IntentService {
 					// Resource ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for id 0.
 					int filesResId = intent.getIntExtra(EXTRA_PARM_PLAYLIST_FILES_RES_ID, 0);
-					int namesResId = intent.getIntExtra(EXTRA_PARM_PLAYLIST_TITLES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_PARM_PLAYLIST_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_PARM_PLAYLIST_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_PARM_PLAYLIST_TRACKTYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_PARM_PLAYLIST_FILENAME);
@@ -311,7 +311,7 @@ public class Podcast25238_PlaylistManager extends IntentService {
 							this.expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
 							if (this.expander != null) {
 								final String[] urls = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(namesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] tracktypes = resources.getStringArray(trackTypesResId);
 								// Set expander parms from basic playlist's settings and then expand playlist
@@ -319,8 +319,7 @@ public class Podcast25238_PlaylistManager extends IntentService {
 								this.expander.author = playlistToExpand.author;
 								this.expander.description = playlistToExpand.description;
 								this.expander.imageUrl = playlistToExpand.imageUrl;
-								Playlist p = this.expander.withArrays(urls, titles, descriptions, tracktypes).build();
-								expandedPlaylist = p;
+								expandedPlaylist = this.expander.withArrays(urls, titles, descriptions, tracktypes).build();
 							}
 						}
 					}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Podcast25239_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one used in setStatus.
-        SharedPreferences settings = context.getSharedPreferences("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -79,7 +80,7 @@ public class Podcast25239_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -141,8 +142,8 @@ public class Podcast25239_PlaylistManager extends IntentService {
             } else if ("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, which is 24 hours, when the extra is absent.
-                long maxAgeMillis = intent.getLongExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Defaults to 24 hours when the extra is absent.
+                long maxAgeMillis = intent.getLongExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails with ERROR_LOADING before any file is touched.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -157,24 +158,24 @@ public class Podcast25239_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent imIntent = new Intent();
-                            imIntent.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            imIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is replaced before the broadcast, so receivers that
                             // call getCurrentPlaylist see the new one.
                             setCurrentPlaylist(loadedPlaylist);
-                            imIntent.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(imIntent);
+                            broadcast.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         // A null result that was not cancelled carries the status set by
                         // loadPlaylist, for example STALE or NOT_FOUND, in the STATUS extra.
-                        final Intent imIntent = new Intent();
-                        imIntent.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        imIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        imIntent.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.STATUS", status.name());
-                        imIntent.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(imIntent);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else if ("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.action.EXPAND".equals(action)) {
@@ -236,14 +237,14 @@ public class Podcast25239_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            Intent imIntent = new Intent();
-                            imIntent.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            imIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is replaced before the broadcast so receivers see the
                             // expanded one.
                             setCurrentPlaylist(expandedPlaylist);
-                            imIntent.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(imIntent);
+                            broadcast.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING, followed by SAVED or ERROR_SAVING.
@@ -280,11 +281,11 @@ public class Podcast25239_PlaylistManager extends IntentService {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent imIntent = new Intent();
-                    imIntent.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    imIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    imIntent.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(imIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                     // Returning here skips the shared error path below; every other exit reaches
                     // that path.
                     return;
@@ -318,8 +319,8 @@ public class Podcast25239_PlaylistManager extends IntentService {
                     // and one modified 90000000 ms ago is STALE. A negative age (a modification
                     // time after now) is STALE. A maxAgeMillis of zero or less skips the age
                     // check.
-                    long lastModified = (now - loader.timestamp);
-                    if (maxAgeMillis <= 0L || (lastModified >= 0L && lastModified <= maxAgeMillis)) {
+                    long age = now - loader.timestamp;
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -342,16 +343,16 @@ public class Podcast25239_PlaylistManager extends IntentService {
      * non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent imIntent = new Intent();
-        imIntent.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.ERROR");
-        imIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        imIntent.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction("net.mivorio.dev459376.app639929.Podcast25239.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            imIntent.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            imIntent.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("net.mivorio.dev459376.app639929.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(imIntent);
+        sendBroadcast(broadcast);
     }
 }
