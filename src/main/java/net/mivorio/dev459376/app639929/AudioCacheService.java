@@ -80,8 +80,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	}
 
 	@Override
-	public final boolean isCached(String browseUrl) {
-		return cache != null ? cache.isCached(browseUrl) : false;
+	public final boolean isCached(String url) {
+		return cache != null ? cache.isCached(url) : false;
 	}
 
 	@Override
@@ -90,13 +90,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	}
 
 	@Override
-	public final CacheStatus getStatus(String browseUrl) {
-		return cache != null ? cache.getStatus(browseUrl) : CacheStatus.NONE;
+	public final CacheStatus getStatus(String url) {
+		return cache != null ? cache.getStatus(url) : CacheStatus.NONE;
 	}
 
 	@Override
-	public final String getFilePath(String from) {
-		return cache != null ? cache.getFilePath(from) : "";
+	public final String getFilePath(String url) {
+		return cache != null ? cache.getFilePath(url) : "";
 	}
 
 	@Override
@@ -105,8 +105,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	}
 
 	@Override
-	public final String createFilePath(String fromUri) {
-		return cache != null ? cache.createFilePath(fromUri) : "";
+	public final String createFilePath(String url) {
+		return cache != null ? cache.createFilePath(url) : "";
 	}
 
 	final void broadcastError() {
@@ -189,11 +189,11 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
 	public final void cancelDownload(String uri) {
 		if (cache != null && uri != null && uri.length() > 0) {
-			CacheStatus istatus = cache.getStatus(uri);
+			CacheStatus status = cache.getStatus(uri);
 			// Only a running download is cancelled. Any other status is left alone.
-			if (istatus == CacheStatus.QUEUED) {
+			if (status == CacheStatus.QUEUED) {
 				// queued downloads are left as they are
-			} else if (istatus == CacheStatus.DOWNLOADING) {
+			} else if (status == CacheStatus.DOWNLOADING) {
 				Intent i = new Intent("net.mivorio.dev459376.app639929.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				i.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", uri);
 				startService(i);
@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		if (cache != null) {
 			// The listener is detached so later status changes on the map no longer reach this
 			// service.
-			cache.setListener((Listener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

@@ -92,17 +92,17 @@ public class Podcast25238 extends MivorioActivity
     private static final int MENU_GROUP_REWIND = 18;
     private static final int MENU_GROUP_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean downloadsEnabled = true;
-    private static MivorioActivity.ParentNavigator themeHelper = new MivorioActivity.ParentNavigator();
-    int themeIndex = -1;
+    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    int appNameResId = -1;
     /**
      * -1 means nothing is pending. These hold the sound type code and playlist index across the
      * permission prompt and the system settings screen.
      */
-    private int pendingPermissionGroup = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemId = -1;
 
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
@@ -302,8 +302,8 @@ public class Podcast25238 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int title, int swatchIndex) {
-        if (title != -1) toolbarColor = title;
+    protected void onToolbarSwatchReady(int color, int titleColor) {
+        if (color != -1) toolbarColor = color;
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Podcast25238 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -333,8 +333,8 @@ public class Podcast25238 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Worked out once per instance.
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getNameResId(this);
         }
 
         // True when a track-info dialog, shown or still loading, comes back from saved state.
@@ -386,14 +386,14 @@ public class Podcast25238 extends MivorioActivity
                 // Must match the fileKey in expandPlaylist, so both paths describe the same
                 // playlist.
                 builder.fileKey = "Podcast25238/podcast_playlist_639929_459376_25238";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast25238_track_files,
+                builder.withResources(this, R.array.Podcast25238_track_files,
                         R.array.Podcast25238_track_titles, R.array.Podcast25238_track_descriptions,
                         R.array.Podcast25238_track_types);
-                resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClass = "net.mivorio.dev459376.app639929.Podcast25238_Episode";
-                playlist = resourceBuilder.build();
+                builder.sourceType = Playlist.SourceType.MANUAL;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.itemClass = "net.mivorio.dev459376.app639929.Podcast25238_Episode";
+                playlist = builder.build();
 
                 refreshList();
             }
@@ -767,21 +767,20 @@ public class Podcast25238 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildItemTitle(playlist.getCurrentItem());
+                    text = buildShareText(playlist.getCurrentItem());
                 }
 
                 // Falls back to the app name when no title or URL was found.
                 if (text.length() == 0) {
-                    String brandName = AppUtils.getName(this, themeIndex);
-                    text = getString(R.string.listening_to, brandName);
+                    text = getString(R.string.listening_to, AppUtils.getName(this, appNameResId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -797,14 +796,12 @@ public class Podcast25238 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 // Shuffle items are left to the base class.
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -908,9 +905,9 @@ public class Podcast25238 extends MivorioActivity
                             // Download-and-play is hidden while the URL is streaming, because it
                             // is already playing.
                             if (status != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(MENU_GROUP_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(MENU_GROUP_DOWNLOAD_ONLY, index, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -924,23 +921,22 @@ public class Podcast25238 extends MivorioActivity
                     }
 
                     if (showStop) {
-                        contextMenu.add(MENU_GROUP_STOP_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(MENU_GROUP_STOP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
                     boolean showStream = false;
-                    String url0 = item.url;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status0 = audioCacheService.getStatus(url0);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(url);
                         // Stream is offered unless the URL is already streaming, downloading,
                         // downloaded or playing.
-                        if (status0 != CacheItem.CacheStatus.STREAMING && status0 != CacheItem.CacheStatus.DOWNLOADING &&
-                                status0 != CacheItem.CacheStatus.DOWNLOADED && status0 != CacheItem.CacheStatus.PLAYING) {
+                        if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING &&
+                                status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
                             showStream = true;
                         }
                     }
 
                     if (showStream) {
-                        contextMenu.add(MENU_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(MENU_GROUP_STREAM, index, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
                     boolean isCurrentPlaylist = false;
@@ -954,19 +950,19 @@ public class Podcast25238 extends MivorioActivity
                     // isCurrentIndex can only be true when audioService is non-null, so these
                     // calls on it cannot see null.
                     if (isCurrentIndex && audioService.isPlaying()) {
-                        contextMenu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(MENU_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
 
                     if (isCurrentIndex && (audioService.isPlaying() || audioService.isPaused())) {
-                        contextMenu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(MENU_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                         // Rewind for the current track depends on the live player position. For
                         // any other track it depends on the progress saved in the cache.
                         if (audioService != null && audioService.getPosition() > 0) {
-                            contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         if (audioCacheService.getProgress(item.url) > 0) {
-                            contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
@@ -983,38 +979,38 @@ public class Podcast25238 extends MivorioActivity
                     AudioService.PlaybackState state = playlist.state;
                     // Play is offered for every item except the current one while it is playing.
                     if (!isCurrentIndex || state != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentIndex) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(MENU_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
 
                         // Stop is offered for the current item in any state except Stopped,
                         // including Preparing and Paused.
                         if (state != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(MENU_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                         }
 
                         if (audioService != null && audioService.getPosition() > 0) {
-                            contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         if (audioCacheService.getProgress(item.url) > 0) {
-                            contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     if (item != null && audioCacheService.isCached(item.url)) {
-                        contextMenu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(MENU_GROUP_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
-            contextMenu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
-                contextMenu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                contextMenu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1066,12 +1062,12 @@ public class Podcast25238 extends MivorioActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String text = buildItemTitle(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String text = buildShareText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1092,11 +1088,9 @@ public class Podcast25238 extends MivorioActivity
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.source.isStream();
-
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1104,17 +1098,17 @@ public class Podcast25238 extends MivorioActivity
 
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Streams are never downloaded, even when marked downloadable.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
 
                             // The bound service is called directly. Otherwise the same request is
                             // sent as an intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", item2.url);
+                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("net.mivorio.dev459376.app639929.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1124,14 +1118,14 @@ public class Podcast25238 extends MivorioActivity
 
                 case MENU_GROUP_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", item2.url);
+                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("net.mivorio.dev459376.app639929.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1141,9 +1135,9 @@ public class Podcast25238 extends MivorioActivity
 
                 case MENU_GROUP_STOP_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1210,13 +1204,13 @@ public class Podcast25238 extends MivorioActivity
 
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev459376.app639929.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", item2.url);
+                                intent.putExtra("net.mivorio.dev459376.app639929.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1238,7 +1232,7 @@ public class Podcast25238 extends MivorioActivity
      * with no date give "Ep 1 (A, B) ep1.mp3". With no title only the URL is used, and with no
      * item or URL an empty string is used.
      */
-    private String buildItemTitle(AudioItem item) {
+    private String buildShareText(AudioItem item) {
         String itemText;
 
         if (item != null) {
@@ -1319,8 +1313,7 @@ public class Podcast25238 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAgeMillisecs);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1462,7 +1455,7 @@ public class Podcast25238 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter is detached from the cache service before it is unbound.
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCacheService(null);
         }
 
         if (cacheBound) {
@@ -1552,7 +1545,7 @@ public class Podcast25238 extends MivorioActivity
 
         // Cleared for every request code, including those passed to the base class, so a stale
         // index is never reused.
-        pendingPermissionGroup = -1;
+        pendingRequestCode = -1;
         pendingItemId = -1;
     }
 
@@ -1572,11 +1565,11 @@ public class Podcast25238 extends MivorioActivity
                 if (canWriteSettings()) {
                     // Both pending fields must still be set. A cancelled or refused dialog has
                     // reset them to -1.
-                    if (pendingPermissionGroup != -1 && pendingItemId != -1) {
-                        setAsSound(pendingPermissionGroup, pendingItemId);
+                    if (pendingRequestCode != -1 && pendingItemId != -1) {
+                        setAsSound(pendingRequestCode, pendingItemId);
                     }
                 } else {
-                    pendingPermissionGroup = -1;
+                    pendingRequestCode = -1;
                     pendingItemId = -1;
                 }
                 break;
@@ -1592,7 +1585,7 @@ public class Podcast25238 extends MivorioActivity
      * outcomes clears them.
      */
     private void setAsSound(int requestCode, int id) {
-        pendingPermissionGroup = requestCode;
+        pendingRequestCode = requestCode;
         pendingItemId = id;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1608,17 +1601,17 @@ public class Podcast25238 extends MivorioActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // Reads pendingPermissionGroup because this listener runs
+                                        // Reads pendingRequestCode because this listener runs
                                         // later. It still equals requestCode unless another
                                         // request has replaced it.
                                         ActivityCompat.requestPermissions(Podcast25238.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionGroup);
+                                                pendingRequestCode);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingPermissionGroup = -1;
+                                        pendingRequestCode = -1;
                                         pendingItemId = -1;
                                         break;
                                 }
@@ -1627,7 +1620,7 @@ public class Podcast25238 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionGroup = -1;
+                                pendingRequestCode = -1;
                                 pendingItemId = -1;
                             }
                         });
@@ -1657,7 +1650,7 @@ public class Podcast25238 extends MivorioActivity
                     break;
             }
 
-            pendingPermissionGroup = -1;
+            pendingRequestCode = -1;
             pendingItemId = -1;
         }
     }
@@ -1667,7 +1660,7 @@ public class Podcast25238 extends MivorioActivity
      * answer comes back in onActivityResult under REQUEST_WRITE_SETTINGS.
      */
     private void requestWriteSettings(int requestCode, int id) {
-        pendingPermissionGroup = requestCode;
+        pendingRequestCode = requestCode;
         pendingItemId = id;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1686,7 +1679,7 @@ public class Podcast25238 extends MivorioActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionGroup = -1;
+                                pendingRequestCode = -1;
                                 pendingItemId = -1;
                                 break;
                         }
@@ -1695,7 +1688,7 @@ public class Podcast25238 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionGroup = -1;
+                        pendingRequestCode = -1;
                         pendingItemId = -1;
                     }
                 });
@@ -1838,7 +1831,7 @@ public class Podcast25238 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23 apps need no runtime grant to write system settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1869,7 +1862,7 @@ public class Podcast25238 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1909,7 +1902,7 @@ public class Podcast25238 extends MivorioActivity
 
     /* User Interface */
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * INVISIBLE rather than GONE keeps the time view's space, so the row does not shift while it
      * blinks.
@@ -1918,12 +1911,12 @@ public class Podcast25238 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -2006,9 +1999,9 @@ public class Podcast25238 extends MivorioActivity
             // A pending refresh starts the first track only when the service is preparing, or
             // paused on another playlist. The flag is cleared either way.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
                 needsRefresh = false;
@@ -2026,24 +2019,24 @@ public class Podcast25238 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item2 = (adapter != null) ? (AudioItem) adapter.getItem(id) : null;
-        if (item2 != null && audioService != null) {
+        AudioItem item = (adapter != null) ? adapter.getItem(id) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerMode = 2;
             audioService.setPlayOnReady(true);
 
-            Intent intent2 = new Intent(audioService.getPlayAction(), null, Podcast25238.this, audioService.getClass());
-            intent2.putExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", id);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Podcast25238.this, audioService.getClass());
+            intent.putExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", id);
 
             // Add a resume position to the play request, if available.
             if (audioCacheService != null) {
-                int seekPos = audioCacheService.getProgress(item2.url);
+                int seekPos = audioCacheService.getProgress(item.url);
                 // Negative stored progress adds no SEEK_TO extra, so playback starts from the top.
                 if (seekPos >= 0) {
-                    intent2.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", seekPos);
+                    intent.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", seekPos);
                 }
             }
-            startService(intent2);
+            startService(intent);
             // Dropped so setStatusText looks up the title view again.
             titleView = null;
 
@@ -2051,7 +2044,7 @@ public class Podcast25238 extends MivorioActivity
             // the started service.
             if (!audioBound) {
                 audioBinding = true;
-                bindService(intent2, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2084,10 +2077,10 @@ public class Podcast25238 extends MivorioActivity
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no row
                     // counts as current.
-                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
                     changed = false;
@@ -2114,7 +2107,7 @@ public class Podcast25238 extends MivorioActivity
                                         audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
-                                        && (!isPlaying || !isCurrent)) {
+                                        && (!isCurrentPlaylist || !isCurrent)) {
                                     // Only the service's current item of this playlist may stay
                                     // PLAYING or STREAMING. Any other is reset to STOPPED.
                                     audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2125,7 +2118,7 @@ public class Podcast25238 extends MivorioActivity
                             // For the current item the service's live state wins: streaming,
                             // playing or paused. A stopped service leaves the cache status as it
                             // is.
-                            if (isPlaying && isCurrent) {
+                            if (isCurrentPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
@@ -2157,9 +2150,6 @@ public class Podcast25238 extends MivorioActivity
                     }
                 }
             } else {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
                 changed = false;
             }
 
@@ -2238,7 +2228,7 @@ public class Podcast25238 extends MivorioActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible, as with an empty list, and is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2334,7 +2324,6 @@ public class Podcast25238 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -2374,7 +2363,7 @@ public class Podcast25238 extends MivorioActivity
             if ("net.mivorio.dev459376.app639929.Podcast25238.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out against the old playlist, before it is replaced below. A service with
                 // no playlist counts as ours, so it gets the new list too.
-                boolean isPlaying =
+                boolean isCurrentPlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSameAs(playlist)));
@@ -2396,7 +2385,7 @@ public class Podcast25238 extends MivorioActivity
                     // below leaves this out, because SAVE_AFTER_EXPANDING already made the manager
                     // save it.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerMode = 2;
                     }
@@ -2406,7 +2395,7 @@ public class Podcast25238 extends MivorioActivity
             } else if ("net.mivorio.dev459376.app639929.Podcast25238.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev459376.app639929.Podcast25238.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null &&
+                boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
@@ -2419,7 +2408,7 @@ public class Podcast25238 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
                     refreshList();
-                    if (isPlaying) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerMode = 2;
                     }
@@ -2455,9 +2444,6 @@ public class Podcast25238 extends MivorioActivity
             if (!isPlayingPlaylist()) return;
 
             if ("net.mivorio.dev459376.app639929.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("net.mivorio.dev459376.app639929.extra.STATE");
-                int type = intent.getIntExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2641,7 +2627,7 @@ public class Podcast25238 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCacheService(null);
             }
         }
     };

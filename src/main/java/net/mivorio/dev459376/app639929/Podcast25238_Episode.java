@@ -48,7 +48,7 @@ private MenuItem cancelItem;
 private MenuItem deleteItem;
 private MenuItem gotoItem;
 private boolean shareEnabled = true;
-private PlaybackMode playerType = PlaybackMode.STREAM;
+private PlaybackMode playMode = PlaybackMode.STREAM;
 /**
  * Static, so it is shared by every instance of this screen.
  */
@@ -141,7 +141,7 @@ private final class PlayClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		startPlayback(playerType);
+		startPlayback(playMode);
 	}
 }
 
@@ -487,8 +487,8 @@ public void onCreate(Bundle savedInstanceState) {
 		registerForContextMenu(buttonsBar);
 	}
 
-	if (brandId == -1) {
-		brandId = AppUtils.getActivityId(this, "net.mivorio.dev459376.app639929.Podcast25238");
+	if (activityLabelResId == -1) {
+		activityLabelResId = AppUtils.getActivityId(this, "net.mivorio.dev459376.app639929.Podcast25238");
 	}
 
 	// The restored index is loaded again in onStart once the playlist is fetched.
@@ -548,9 +548,9 @@ protected void onNewIntent(Intent intent) {
 
 	if (intent != null) {
 		setIntent(intent);
-		Playlist serviceList = Podcast25238_PlaylistManager.getPlaylist();
-		if (serviceList != null) {
-			playlist = serviceList;
+		Playlist managerPlaylist = Podcast25238_PlaylistManager.getPlaylist();
+		if (managerPlaylist != null) {
+			playlist = managerPlaylist;
 		}
 		int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 		if (newTrackIndex != -1) {
@@ -572,17 +572,17 @@ public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.Con
 
 	if (item == null || !item.isDownloadable() || audioCache.isCached(getCurrentFile())) {
 		if (audioService != null) {
-			if (!isCurrentPlaying() || !audioService.isPlaying()) {
+			if (!isOnCurrentTrack() || !audioService.isPlaying()) {
 				addMenuItem(contextMenu, 15, R.string.audio_context_menu_play);
 			}
-			if (isCurrentPlaying() && audioService.isPlaying()) {
+			if (isOnCurrentTrack() && audioService.isPlaying()) {
 				addMenuItem(contextMenu, 16, R.string.audio_context_menu_pause);
 			}
-			if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+			if (isOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 				addMenuItem(contextMenu, 17, R.string.audio_context_menu_stop);
 			}
 		}
-		else if (!isCurrentPlaying() || !audioService.isPlaying()) {
+		else if (!isOnCurrentTrack() || !audioService.isPlaying()) {
 			addMenuItem(contextMenu, 15, R.string.audio_context_menu_play);
 		}
 	}
@@ -599,24 +599,24 @@ public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.Con
 		}
 		String uri = getCurrentFile();
 		CacheItem.CacheStatus status;
-		boolean canStart = false;
+		boolean canStream = false;
 		if (audioCache != null) {
 			status = audioCache.getStatus(uri);
 			// Stream is offered only when nothing is streaming, downloading or playing for this
 			// uri and it is not already downloaded.
 			if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED &&
 					status != CacheItem.CacheStatus.PLAYING && status != CacheItem.CacheStatus.PAUSED) {
-				canStart = true;
+				canStream = true;
 			}
 		}
 
-		if (canStart) {
+		if (canStream) {
 			addMenuItem(contextMenu, 14, R.string.audio_context_menu_stream);
 		}
-		if (isCurrentPlaying() && audioService.isPlaying()) {
+		if (isOnCurrentTrack() && audioService.isPlaying()) {
 			addMenuItem(contextMenu, 16, R.string.audio_context_menu_pause);
 		}
-		if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+		if (isOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 			addMenuItem(contextMenu, 17, R.string.audio_context_menu_stop);
 		}
 	}
@@ -633,7 +633,7 @@ public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.Con
  */
 private static void addMenuItem(ContextMenu menu, int id, int resourceId) {
 	if (menu.findItem(id) == null)
-		menu.add(0, id, 0, resourceId);
+		menu.add(Menu.NONE, id, Menu.NONE, resourceId);
 }
 
 /**
@@ -676,11 +676,11 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (isPlaylistActive()) {
 			audioService.seekTo(0);
 			if (audioCache != null && playlist != null) {
-				AudioItem item2 = playlist.getCurrentItem();
-				if (item2 != null)
-					audioCache.setProgress(item2.url, 0);
+				AudioItem currentItem = playlist.getCurrentItem();
+				if (currentItem != null)
+					audioCache.setProgress(currentItem.url, 0);
 			}
-			if (getSeekBar() != null && isCurrentPlaying()) {
+			if (getSeekBar() != null && isOnCurrentTrack()) {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
@@ -696,7 +696,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		}
 		return true;
 	case 16:
-		if (isCurrentPlaying()) {
+		if (isOnCurrentTrack()) {
 			pausePlayback();
 		}
 		return true;
@@ -712,7 +712,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		startPlayback(PlaybackMode.STREAM);
 		return true;
 	case 15:
-		startPlayback(playerType);
+		startPlayback(playMode);
 		return true;
 	default:
 		return super.onContextItemSelected(item);
@@ -761,13 +761,13 @@ protected void onDestroy() {
 public boolean onPrepareOptionsMenu(Menu menu) {
 
 	if (gotoItem != null) {
-		boolean isFound = false;
+		boolean showGotoItem = false;
 		if (playlist != null && audioService != null) {
 			boolean playlistIsValid = playlist.isSameAs(audioService.getPlaylist());
 			int currentTrack = playlist.getCurrentIndex();
-			isFound = (playlistIsValid && currentTrack != -1 && currentTrack != trackIndex);
+			showGotoItem = (playlistIsValid && currentTrack != -1 && currentTrack != trackIndex);
 		}
-		gotoItem.setVisible(isFound);
+		gotoItem.setVisible(showGotoItem);
 	}
 
 	// All download actions hide while downloads are disabled or the cache service or playlist is
@@ -843,11 +843,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		if (isPlaylistActive()) {
 			audioService.seekTo(0);
 			if (audioCache != null && playlist != null) {
-				AudioItem item2 = playlist.getCurrentItem();
-				if (item2 != null)
-					audioCache.setProgress(item2.url, 0);
+				AudioItem currentItem = playlist.getCurrentItem();
+				if (currentItem != null)
+					audioCache.setProgress(currentItem.url, 0);
 			}
-			if (getSeekBar() != null && isCurrentPlaying()) {
+			if (getSeekBar() != null && isOnCurrentTrack()) {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
@@ -865,19 +865,19 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				String currentTitle = audioItem.title,
 						artist = audioItem.artist,
 						album = audioItem.album,
-						year = audioItem.date;
+						pubDateText = audioItem.date;
 				boolean hasArtist = (artist != null && artist.length() > 0),
 						hasAlbum = (album != null && album.length() > 0),
-						hasYear = (year != null && year.length() > 0);
+						hasDate = (pubDateText != null && pubDateText.length() > 0);
 
-				if (hasArtist || hasAlbum || hasYear) {
+				if (hasArtist || hasAlbum || hasDate) {
 					currentTitle += " (";
 					if (hasArtist) {
 						currentTitle += artist;
 						if (hasAlbum)
 							currentTitle += ", " + album;
-						if (hasYear) {
-							Date date = DateParser.parse(year);
+						if (hasDate) {
+							Date date = DateParser.parse(pubDateText);
 							if (date != null)
 								currentTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE |
 										DateUtils.FORMAT_ABBREV_ALL);
@@ -885,15 +885,15 @@ public boolean onOptionsItemSelected(MenuItem item) {
 					}
 					else if (hasAlbum) {
 						currentTitle += album;
-						if (hasYear) {
-							Date date = DateParser.parse(year);
+						if (hasDate) {
+							Date date = DateParser.parse(pubDateText);
 							if (date != null)
 								currentTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE |
 										DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
-					else if (hasYear) {
-						Date date = DateParser.parse(year);
+					else if (hasDate) {
+						Date date = DateParser.parse(pubDateText);
 						if (date != null)
 							currentTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE |
 									DateUtils.FORMAT_ABBREV_ALL);
@@ -933,7 +933,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 /**
  * -1 until resolved in onCreate.
  */
-int brandId = -1;
+int activityLabelResId = -1;
 
 /**
  * Order matters. The playlist is fetched and the track loaded before the services bind, so the
@@ -970,14 +970,14 @@ protected void onStart() {
 	}
 
 	// Re-read on every start so a change made in PodcastPreferences applies on return.
-	playerType = PodcastPreferences.getDefaultPlayMode(this);
+	playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 	// Bind to the service, if not already bound.
 	if (!audioBound && !audioBinding) {
 		audioBinding = true;
-		Intent intent2 = new Intent("net.mivorio.dev459376.app639929.audio.action.START", null, getApplicationContext(), AudioService.class);
-		intent2.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
-		bindService(intent2, audioConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent("net.mivorio.dev459376.app639929.audio.action.START", null, getApplicationContext(), AudioService.class);
+		intent.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
+		bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	// Bind to the audio cache service, if not already bound.
@@ -990,17 +990,16 @@ protected void onStart() {
 
 	// Setup audio service receiver.
 	if (audioReceiver == null) {
-		// These are AudioService broadcasts, despite the variable name.
-		IntentFilter cacheIntentFilter = new IntentFilter("net.mivorio.dev459376.app639929.broadcast.STATE_CHANGED");
-		cacheIntentFilter.addAction("net.mivorio.dev459376.app639929.broadcast.NOW_PLAYING_TEXT_CHANGED");
-		cacheIntentFilter.addAction("net.mivorio.dev459376.app639929.broadcast.POSITION_CHANGED");
-		cacheIntentFilter.addAction("net.mivorio.dev459376.app639929.broadcast.TRACK_CHANGED");
-		cacheIntentFilter.addAction("net.mivorio.dev459376.app639929.broadcast.ERROR");
-		cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		IntentFilter audioIntentFilter = new IntentFilter("net.mivorio.dev459376.app639929.broadcast.STATE_CHANGED");
+		audioIntentFilter.addAction("net.mivorio.dev459376.app639929.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		audioIntentFilter.addAction("net.mivorio.dev459376.app639929.broadcast.POSITION_CHANGED");
+		audioIntentFilter.addAction("net.mivorio.dev459376.app639929.broadcast.TRACK_CHANGED");
+		audioIntentFilter.addAction("net.mivorio.dev459376.app639929.broadcast.ERROR");
+		audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		audioReceiver = new AudioServiceReceiver();
 		if (audioReceiver != null)
-			registerReceiver(audioReceiver, cacheIntentFilter);
+			registerReceiver(audioReceiver, audioIntentFilter);
 	}
 
 	// Setup download receiver.
@@ -1147,7 +1146,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				// The PLAYING status is written to the cache before the PLAY intent goes out. The
 				// service position is included only when the service is bound; -1 means unknown.
 				if (autoPlay) {
-					Intent intent2 = new Intent("net.mivorio.dev459376.app639929.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					Intent playIntent = new Intent("net.mivorio.dev459376.app639929.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					setStatus(CacheItem.CacheStatus.PLAYING);
 					if (audioCache != null && path != null) {
 						if (playlist != null) {
@@ -1160,10 +1159,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 								audioCache.setStatus(path, CacheItem.CacheStatus.PLAYING);
 						}
 					}
-					intent2.putExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", trackIndex);
-					intent2.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
+					playIntent.putExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
 
-					startAudio(intent2);
+					startAudio(playIntent);
 				}
 				else {
 					setStatus(CacheItem.CacheStatus.DOWNLOADED);
@@ -1260,10 +1259,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			String stateStr = intent.getStringExtra("net.mivorio.dev459376.app639929.extra.STATE");
 			// Defaults to 0 when the extra is missing, which sends the broadcast down the reset
 			// branch.
-			int playerTypeOrdinal = intent.getIntExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 0);
+			int playerType = intent.getIntExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 0);
 			AudioItem currentItem = intent.getParcelableExtra("net.mivorio.dev459376.app639929.extra.CURRENT_ITEM");
 
-			if (playerTypeOrdinal == 2 && playlist != null && currentItem != null &&
+			if (playerType == 2 && playlist != null && currentItem != null &&
 					playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 				// valueOf throws for a null or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -1325,10 +1324,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			}
 		}
 		else if ("net.mivorio.dev459376.app639929.broadcast.TRACK_CHANGED".equals(action)) {
-			int value = intent.getIntExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", -1);
+			int newTrackIndex = intent.getIntExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", -1);
 			// loadTrack leaves everything unchanged when the playlist has no item at this index.
-			if (value != trackIndex) {
-				loadTrack(value);
+			if (newTrackIndex != trackIndex) {
+				loadTrack(newTrackIndex);
 			}
 		}
 		else if ("net.mivorio.dev459376.app639929.broadcast.ERROR".equals(action)) {
@@ -1458,27 +1457,27 @@ private void updateMenuItems() {
 	boolean invalidate = false;
 
 	if (downloadItem != null) {
-		boolean v = downloadItem.isVisible();
+		boolean visible = downloadItem.isVisible();
 		boolean showItem = (canDownload && isDownloadable(file));
-		if (v != showItem) {
+		if (visible != showItem) {
 			downloadItem.setVisible(showItem);
 			invalidate = true;
 		}
 	}
 
 	if (cancelItem != null) {
-		boolean v = cancelItem.isVisible();
+		boolean visible = cancelItem.isVisible();
 		boolean showItem = (canDownload && audioCache.getStatus(file) == CacheItem.CacheStatus.DOWNLOADING);
-		if (v != showItem) {
+		if (visible != showItem) {
 			cancelItem.setVisible(showItem);
 			invalidate = true;
 		}
 	}
 
 	if (deleteItem != null) {
-		boolean v = deleteItem.isVisible();
+		boolean visible = deleteItem.isVisible();
 		boolean showItem = audioCache.isCached(getCurrentFile());
-		if (v != showItem) {
+		if (visible != showItem) {
 			deleteItem.setVisible(showItem);
 			invalidate = true;
 		}
@@ -1495,13 +1494,13 @@ private void updateMenuItems() {
  */
 private void updateGotoVisibility() {
 	if (gotoItem != null) {
-		boolean v = gotoItem.isVisible();
+		boolean visible = gotoItem.isVisible();
 		boolean showItem = (audioService != null && trackIndex != -1 && isPlaylistActive());
 		if (showItem) {
 			if (playlist != null && playlist.getCurrentIndex() == trackIndex)
 				showItem = false;
 		}
-		if (v != showItem) {
+		if (visible != showItem) {
 			gotoItem.setVisible(showItem);
 			supportInvalidateOptionsMenu();
 		}
@@ -1514,7 +1513,7 @@ private void updateGotoVisibility() {
  * and the seek position is saved first so playback resumes there. Live streams and invalid indexes
  * do nothing.
  */
-private void startPlayback(PlaybackMode playerMode) {
+private void startPlayback(PlaybackMode mode) {
 	if (playlist != null && playlist.isValidIndex(trackIndex)) {
 		if (audioService != null) {
 			// The service is handed this screen's playlist before any PLAY intent, so TRACK_INDEX
@@ -1549,25 +1548,25 @@ private void startPlayback(PlaybackMode playerMode) {
 						audioCache.setProgress(item.url, seekPosition);
 						// The label follows what the service is already doing with this file.
 						// STREAMING is kept if it is streaming it; otherwise PLAYING is shown.
-						boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+						boolean streaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
 								audioService.isStreaming());
-						if (isPlaying)
+						if (streaming)
 							setStatus(CacheItem.CacheStatus.STREAMING);
 						else
 							setStatus(CacheItem.CacheStatus.PLAYING);
 						startAudio(intent);
 					}
 					else {
-						if (playerMode == PlaybackMode.STREAM) {
+						if (mode == PlaybackMode.STREAM) {
 							Intent intent = new Intent("net.mivorio.dev459376.app639929.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("net.mivorio.dev459376.app639929.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("net.mivorio.dev459376.app639929.extra.SEEK_TO", seekPosition);
 							audioCache.setProgress(item.url, seekPosition);
-							boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+							boolean playingCached = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
 									audioService.isPlayingCached());
-							if (isPlaying)
+							if (playingCached)
 								setStatus(CacheItem.CacheStatus.PLAYING);
 							else
 								setStatus(CacheItem.CacheStatus.STREAMING);
@@ -1604,7 +1603,7 @@ private void startPlayback(PlaybackMode playerMode) {
 /**
  * True when the service's playlist and index match this screen, whether or not it is playing.
  */
-private boolean isCurrentPlaying() {
+private boolean isOnCurrentTrack() {
 	if (audioService == null || playlist == null)
 		return false;
 	return (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
@@ -1650,11 +1649,11 @@ private void loadTrack(int index) {
 			String description = item.description;
 			String date;
 			if (item.date != null && item.date.length() > 0) {
-				Date date2 = DateParser.parse(item.date);
-				Date currentDate = new Date();
-				if (date2 != null) {
+				Date pubDate = DateParser.parse(item.date);
+				Date now = new Date();
+				if (pubDate != null) {
 					// A date that does not parse is shown as the raw string.
-					date = DateUtils.getRelativeTimeSpanString(date2.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
+					date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				}
 				else
@@ -1699,25 +1698,25 @@ private void loadTrack(int index) {
 			}
 
 			// Set artist; it is always empty here.
-			TextView detailView = (TextView) findViewById(R.id.artist_heading);
-			View hrView = (View) findViewById(R.id.artist_line);
+			TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+			View artistLine = findViewById(R.id.artist_line);
 			TextView artistView = (TextView) findViewById(R.id.artist_text);
 			String artist = "";
 			if (artist.length() > 0) {
-				if (detailView != null)
-					detailView.setVisibility(View.VISIBLE);
-				if (hrView != null)
-					hrView.setVisibility(View.VISIBLE);
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
 				if (artistView != null) {
 					artistView.setText(artist);
 					artistView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if (detailView != null)
-					detailView.setVisibility(View.GONE);
-				if (hrView != null)
-					hrView.setVisibility(View.GONE);
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
 				if (artistView != null)
 					artistView.setVisibility(View.GONE);
 			}
@@ -1763,7 +1762,7 @@ private void loadTrack(int index) {
 				}
 			}
 
-			new StringBuilder("Podcast (").append(AppUtils.getName(this, brandId)).append(")");
+			new StringBuilder("Podcast (").append(AppUtils.getName(this, activityLabelResId)).append(")");
 		}
 	}
 }

@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -65,12 +64,12 @@ public class Podcast25239 extends MivorioActivity implements
     /**
      * Dialog ids.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     /**
      * Used with showDialog. Showing the progress dialog starts the info load in onPrepareDialog,
      * and the result replaces it with the info dialog.
      */
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     /**
      * Saved track info data. Used to save/restore state when screen is rotated.
@@ -117,7 +116,7 @@ public class Podcast25239 extends MivorioActivity implements
     /*
      * Passed to AppInfo to build the default share text.
      */
-    int listeningTo = -1;
+    int appNameResId = -1;
 
     /**
      * Preference keys written by savePlaybackState, holding the playlist state name and current
@@ -132,13 +131,13 @@ public class Podcast25239 extends MivorioActivity implements
      * track it was requested for, so the operation can be completed in the case
      * they are granted and so the operation is not tried again if they are not granted.
      */
-    private int pendingPermissionRequestCodeA = -1;
+    private int pendingRequestCode = -1;
     /**
-     * A holds the mode (1 ringtone, 2 notification sound, 3 alarm sound), which is also the
-     * permission request code. B holds the track index. Both are -1 when nothing is pending, and
+     * pendingRequestCode holds the mode (1 ringtone, 2 notification sound, 3 alarm sound), which is also the
+     * permission request code. pendingItemId holds the track index. Both are -1 when nothing is pending, and
      * they are always set and cleared together.
      */
-    private int pendingPermissionRequestCodeB = -1;
+    private int pendingItemId = -1;
 
     /**
      * Keeps track of the {@link AudioService} instance. It will be null if
@@ -236,7 +235,7 @@ public class Podcast25239 extends MivorioActivity implements
     /**
      * Read from PodcastPreferences on every onStart.
      */
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -250,13 +249,8 @@ public class Podcast25239 extends MivorioActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final boolean isRingtoneSet;
             if ("net.mivorio.dev459376.app639929.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                isRingtoneSet = true;
             } else if ("net.mivorio.dev459376.app639929.SetRingtoneService.ERROR".equals(action)) {
-                isRingtoneSet = false;
-            } else {
-                isRingtoneSet = false;
             }
         }
     }
@@ -352,15 +346,11 @@ public class Podcast25239 extends MivorioActivity implements
 
             // Every broadcast is ignored unless the service is playing this playlist, so playback
             // started from another screen does not change this list or its seek bar.
-            boolean isThisPlaylist = isPlayingPlaylist();
-
-            if (!isThisPlaylist) {
+            if (!isPlayingPlaylist()) {
                 return;
             }
 
             if ("net.mivorio.dev459376.app639929.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("net.mivorio.dev459376.app639929.extra.STATE");
-                int playerType = intent.getIntExtra("net.mivorio.dev459376.app639929.extra.PLAYER_TYPE", 0);
                 // update the UI
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -478,7 +468,7 @@ public class Podcast25239 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -723,7 +713,7 @@ public class Podcast25239 extends MivorioActivity implements
             if (playlist != null && audioCacheService != null) {
                 // loop through tracks and update status fields based on what is actually in the cache
                 // and what the service is doing
-                boolean isNetworkMetered = NetworkUtils.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 // With the audio service bound, stale PLAYING or STREAMING marks are reset to
                 // STOPPED for every item that is not the current one of the playing playlist. The
                 // current item is then set to STREAMING, PLAYING or PAUSED to match the service.
@@ -759,7 +749,7 @@ public class Podcast25239 extends MivorioActivity implements
                                     }
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                if (isNetworkMetered && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isStream()) {
                                         // start download
                                         audioCacheService.download(item.url, false, false);
@@ -811,9 +801,6 @@ public class Podcast25239 extends MivorioActivity implements
                     }
                 }
             } else {
-                if (playlist != null) {
-                    AudioCacheService cacheService = audioCacheService;
-                }
                 invalidatePlaylist = false;
             }
             return new Boolean(invalidatePlaylist);
@@ -833,8 +820,7 @@ public class Podcast25239 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -891,13 +877,13 @@ public class Podcast25239 extends MivorioActivity implements
             case 50: {
                 if (canWriteSettings()) {
                     // permission was granted, try again
-                    if (pendingPermissionRequestCodeA != -1 && pendingPermissionRequestCodeB != -1) {
-                        checkPermissionAndSetRingtone(pendingPermissionRequestCodeA, pendingPermissionRequestCodeB);
+                    if (pendingRequestCode != -1 && pendingItemId != -1) {
+                        checkPermissionAndSetRingtone(pendingRequestCode, pendingItemId);
                     }
                 } else {
                     // permission denied
-                    pendingPermissionRequestCodeA = -1;
-                    pendingPermissionRequestCodeB = -1;
+                    pendingRequestCode = -1;
+                    pendingItemId = -1;
                 }
             }
         }
@@ -923,8 +909,8 @@ public class Podcast25239 extends MivorioActivity implements
      * them. Only the positive button keeps them and opens Settings.
      */
     private void requestWriteSettingsPermission(final int mode, final int track) {
-        pendingPermissionRequestCodeA = mode;
-        pendingPermissionRequestCodeB = track;
+        pendingRequestCode = mode;
+        pendingItemId = track;
         // Explain to the user why this is needed; the positive button moves the user to Settings.
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -933,8 +919,8 @@ public class Podcast25239 extends MivorioActivity implements
                 switch (button) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         // forget the permission requested
-                        pendingPermissionRequestCodeA = -1;
-                        pendingPermissionRequestCodeB = -1;
+                        pendingRequestCode = -1;
+                        pendingItemId = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -946,8 +932,8 @@ public class Podcast25239 extends MivorioActivity implements
                     }
                     default:
                         // forget the permission requested
-                        pendingPermissionRequestCodeA = -1;
-                        pendingPermissionRequestCodeB = -1;
+                        pendingRequestCode = -1;
+                        pendingItemId = -1;
                         break;
                 }
             }
@@ -957,8 +943,8 @@ public class Podcast25239 extends MivorioActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 // forget the permission requested
-                pendingPermissionRequestCodeA = -1;
-                pendingPermissionRequestCodeB = -1;
+                pendingRequestCode = -1;
+                pendingItemId = -1;
             }
         };
 
@@ -974,12 +960,12 @@ public class Podcast25239 extends MivorioActivity implements
     /**
      * The mode (1 ringtone, 2 notification sound, 3 alarm sound) doubles as the storage permission
      * request code. onRequestPermissionsResult maps 1..3 back to a RingtoneManager type. The track
-     * index cannot travel in the request code, so it waits in pendingPermissionRequestCodeB. When
+     * index cannot travel in the request code, so it waits in pendingItemId. When
      * the permission is already held, the action runs at once and both pending values are cleared.
      */
     private void checkPermissionAndSetRingtone(int mode, int track) {
-        pendingPermissionRequestCodeA = mode;
-        pendingPermissionRequestCodeB = track;
+        pendingRequestCode = mode;
+        pendingItemId = track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -991,20 +977,20 @@ public class Podcast25239 extends MivorioActivity implements
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // forget the permission requested
-                                pendingPermissionRequestCodeA = -1;
-                                pendingPermissionRequestCodeB = -1;
+                                pendingRequestCode = -1;
+                                pendingItemId = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                // Uses pendingPermissionRequestCodeA, which still equals mode
+                                // Uses pendingRequestCode, which still equals mode
                                 // unless the request was forgotten in the meantime.
                                 ActivityCompat.requestPermissions(Podcast25239.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingPermissionRequestCodeA);
+                                        pendingRequestCode);
                                 break;
                             default:
                                 // forget the permission requested
-                                pendingPermissionRequestCodeA = -1;
-                                pendingPermissionRequestCodeB = -1;
+                                pendingRequestCode = -1;
+                                pendingItemId = -1;
                                 break;
                         }
                     }
@@ -1014,8 +1000,8 @@ public class Podcast25239 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // forget the permission requested
-                        pendingPermissionRequestCodeA = -1;
-                        pendingPermissionRequestCodeB = -1;
+                        pendingRequestCode = -1;
+                        pendingItemId = -1;
                     }
                 };
 
@@ -1044,8 +1030,8 @@ public class Podcast25239 extends MivorioActivity implements
                 default:
                     break;
             }
-            pendingPermissionRequestCodeA = -1;
-            pendingPermissionRequestCodeB = -1;
+            pendingRequestCode = -1;
+            pendingItemId = -1;
         }
     }
 
@@ -1120,7 +1106,7 @@ public class Podcast25239 extends MivorioActivity implements
 
     /**
      * Request codes 1..3 are the modes passed by checkPermissionAndSetRingtone, and the track
-     * comes from pendingPermissionRequestCodeB. An empty grantResults array means the request was
+     * comes from pendingItemId. An empty grantResults array means the request was
      * cancelled and nothing is set. Pending values are cleared after every result, including codes
      * handed to super.
      */
@@ -1130,19 +1116,19 @@ public class Podcast25239 extends MivorioActivity implements
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequestCodeB, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequestCodeB, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequestCodeB, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1150,8 +1136,8 @@ public class Podcast25239 extends MivorioActivity implements
                 break;
         }
         // forget the permission requested
-        pendingPermissionRequestCodeA = -1;
-        pendingPermissionRequestCodeB = -1;
+        pendingRequestCode = -1;
+        pendingItemId = -1;
     }
 
     protected RecyclerView recyclerView;
@@ -1179,8 +1165,8 @@ public class Podcast25239 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // The app name resource is looked up only once per instance.
-        if (listeningTo == -1) {
-            listeningTo = AppUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getNameResId(this);
         }
 
         /*
@@ -1215,7 +1201,7 @@ public class Podcast25239 extends MivorioActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // load the expanded playlist
-                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : (1000 * 60 * 60 * 24); // 24 hours
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // build from R.array
@@ -1491,7 +1477,7 @@ public class Podcast25239 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1505,7 +1491,7 @@ public class Podcast25239 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         startAudioService();
 
         // cacheServiceBinding blocks a second bindService while the first is still waiting for
@@ -1720,18 +1706,18 @@ public class Podcast25239 extends MivorioActivity implements
                     if (audioName != null && audioName.length() > 0 && !audioName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, audioName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item1.url;
+                        message = message + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getName(this, listeningTo));
+                    message = getString(R.string.listening_to, AppUtils.getName(this, appNameResId));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1845,8 +1831,7 @@ public class Podcast25239 extends MivorioActivity implements
             // One toast is reused so quick repeated taps replace its text instead of queuing
             // several toasts.
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2133,7 +2118,7 @@ public class Podcast25239 extends MivorioActivity implements
                             if (audioItem != null) {
                                 message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getName(this, listeningTo));
+                                    message = getString(R.string.listening_to, AppUtils.getName(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2345,7 +2330,7 @@ public class Podcast25239 extends MivorioActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(id);
+            audioItem = adapter.getItem(id);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2406,8 +2391,8 @@ public class Podcast25239 extends MivorioActivity implements
     private String describeItem(AudioItem audioItem) {
         String message = "";
         if (audioItem != null) {
-            String uriString = audioItem.title;
-            if (uriString != null && uriString.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String date = audioItem.date;
@@ -2415,7 +2400,7 @@ public class Podcast25239 extends MivorioActivity implements
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
                 if (hasArtist || hasAlbum || hasDate) {
-                    String extra = uriString + " (";
+                    String extra = title + " (";
                     if (hasArtist) {
                         extra = extra + artist;
                         if (hasAlbum) {
@@ -2435,9 +2420,9 @@ public class Podcast25239 extends MivorioActivity implements
                         extra = extra + DateUtils.formatDateTime(Podcast25239.this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     extra = extra + ")";
-                    uriString = extra;
+                    title = extra;
                 }
-                message = uriString;
+                message = title;
                 if (message.length() > 0) {
                     message = message + " ";
                 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -54,16 +53,16 @@ public class Podcast25239_Episode extends MivorioActivity
      * Adds an entry only when no item with this id exists, so repeated calls never create
      * duplicates.
      */
-    private static void addMenuItem(ContextMenu menu, int id, int string) {
+    private static void addMenuItem(ContextMenu menu, int id, int titleResId) {
         MenuItem item = menu.findItem(id);
         if (item == null) {
-            menu.add(Menu.NONE, id, Menu.NONE, string);
+            menu.add(Menu.NONE, id, Menu.NONE, titleResId);
         }
     }
 
     private AudioService audioService;
     private AudioCacheService audioCache;
-    int catalogId = -1;
+    int activityLabelResId = -1;
     private Playlist playlist;
     private int trackIndex = -1;
     private MenuItem gotoTrackItem;
@@ -99,7 +98,7 @@ public class Podcast25239_Episode extends MivorioActivity
      * on the main thread, so posted runnables run on the UI thread.
      */
     private final Handler handler = new Handler();
-    private int toolbarColor = ~0x20000000;
+    private int iconColor = ~0x20000000;
     
     private PlayClickListener playClickListener = new PlayClickListener();
     private PauseClickListener pauseClickListener = new PauseClickListener();
@@ -119,8 +118,7 @@ public class Podcast25239_Episode extends MivorioActivity
      */
     private boolean isCurrentPlaylistActive() {
         if (audioService != null && (playlist != null)) {
-            Playlist currPlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(currPlaylist);
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -129,10 +127,9 @@ public class Podcast25239_Episode extends MivorioActivity
      * True when the service holds this playlist on this screen's track, whether it is playing,
      * paused or stopped.
      */
-    private boolean isPlayingCurrentTrack() {
+    private boolean isOnCurrentTrack() {
         if (audioService != null && (playlist != null)) {
-            Playlist currPlaylist = audioService.getPlaylist();
-            return (playlist.isSameAs(currPlaylist) && (audioService.currentIndex == trackIndex));
+            return (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
         }
         return false;
     }
@@ -141,9 +138,9 @@ public class Podcast25239_Episode extends MivorioActivity
      * False while the cache service is unbound. Any status not listed here, including NONE, counts
      * as downloadable.
      */
-    private boolean isDownloadable(String filename) {
+    private boolean isDownloadable(String url) {
         if (audioCache == null) return false;
-        CacheStatus status = audioCache.getStatus(filename);
+        CacheStatus status = audioCache.getStatus(url);
         if ((status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING)
                 || (status == CacheStatus.DOWNLOADED) || (status == CacheStatus.PLAYING)) {
             return false;
@@ -154,9 +151,9 @@ public class Podcast25239_Episode extends MivorioActivity
     /**
      * False while the cache is unbound. QUEUED and DOWNLOADING are the only statuses that count.
      */
-    private boolean isQueuedOrDownloading(String filename) {
+    private boolean isQueuedOrDownloading(String url) {
         if (audioCache != null) {
-            CacheStatus status = audioCache.getStatus(filename);
+            CacheStatus status = audioCache.getStatus(url);
             if ((status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING)) {
                 return true;
             }
@@ -168,42 +165,42 @@ public class Podcast25239_Episode extends MivorioActivity
      * Null and empty names never match, so a screen with no loaded track, whose URL reads as
      * empty, ignores every broadcast.
      */
-    private boolean isCurrentFile(String filename) {
-        return (filename != null) && (filename.length() > 0) && filename.equals(getCurrentFileUrl());
+    private boolean isCurrentFile(String url) {
+        return (url != null) && (url.length() > 0) && url.equals(getCurrentFileUrl());
     }
     
     /**
      * -1 means the title color of the toolbar theme is used. If the theme has no such attribute,
-     * the previous toolbarColor stays. SRC_IN tints the play and pause icons in place of their own
+     * the previous iconColor stays. SRC_IN tints the play and pause icons in place of their own
      * colors.
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
             int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
-            toolbarColor = color;
+            iconColor = color;
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
-            playImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            playImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
         if (pauseImageView != null) {
-            pauseImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            pauseImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView)findViewById(R.id.time_current);
-        if (textView != null) textView.setTextColor(toolbarColor);
+        if (textView != null) textView.setTextColor(iconColor);
         textView = (TextView)findViewById(R.id.status_text);
-        if (textView != null) textView.setTextColor(toolbarColor);
+        if (textView != null) textView.setTextColor(iconColor);
         textView = (TextView)findViewById(R.id.time_total);
-        if (textView != null) textView.setTextColor(toolbarColor);
+        if (textView != null) textView.setTextColor(iconColor);
         textView = (TextView)findViewById(R.id.track_text);
-        if (textView != null) textView.setTextColor(toolbarColor);
+        if (textView != null) textView.setTextColor(iconColor);
         textView = (TextView)findViewById(R.id.date_text);
-        if (textView != null) textView.setTextColor(toolbarColor);
+        if (textView != null) textView.setTextColor(iconColor);
      }
 
     /**
@@ -337,14 +334,14 @@ public class Podcast25239_Episode extends MivorioActivity
      * field exactly as stored.
      */
     private String getCurrentFileUrl() {
-        String filename = "";
+        String url = "";
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                filename = audioItem.url;
+                url = audioItem.url;
             }
         }
-        return filename;
+        return url;
     }
 
     /**
@@ -374,8 +371,7 @@ public class Podcast25239_Episode extends MivorioActivity
 
     private void updateCacheStatus(String url) {
         if (audioCache != null) {
-            CacheStatus status = audioCache.getStatus(url);
-            setStatusState(status);
+            setStatusState(audioCache.getStatus(url));
         }
     }
     
@@ -559,7 +555,7 @@ public class Podcast25239_Episode extends MivorioActivity
 
                 StringBuilder analyticsCategory = new StringBuilder();
                 analyticsCategory.append("Podcast");
-                analyticsCategory.append(" (").append(AppUtils.getName(this, catalogId)).append(")");
+                analyticsCategory.append(" (").append(AppUtils.getName(this, activityLabelResId)).append(")");
             }
         }
     }
@@ -749,12 +745,12 @@ public class Podcast25239_Episode extends MivorioActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             
-            boolean lastTrack = false;
+            boolean isCurrent = false;
             if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())
                     && (audioService.currentIndex == trackIndex)) {
-                lastTrack = true;
+                isCurrent = true;
             }
-            if (audioService.isPrepared() && lastTrack) {
+            if (audioService.isPrepared() && isCurrent) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 if (progress > 0) {
@@ -820,7 +816,7 @@ public class Podcast25239_Episode extends MivorioActivity
 
             seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
             
-            updateControlButtons(lastTrack && audioService.isPlaying());
+            updateControlButtons(isCurrent && audioService.isPlaying());
         }
     }
     
@@ -832,14 +828,14 @@ public class Podcast25239_Episode extends MivorioActivity
         public void run() {
             if ((seekBar != null) && (audioService != null)
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean lastTrack = false;
+                boolean isCurrent = false;
                 if (playlist != null) {
                     Playlist currPlaylist = audioService.getPlaylist();
                     if (playlist.isSameAs(currPlaylist) && (audioService.currentIndex == trackIndex)) {
-                        lastTrack = true;
+                        isCurrent = true;
                     }
                 }
-                if (lastTrack) {
+                if (isCurrent) {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -963,9 +959,8 @@ public class Podcast25239_Episode extends MivorioActivity
                         int trackCount = currentPlaylist.size();
                         if ((trackCount > 0) && (audioService.playerMode == 2)) {
                             String className = getClass().getName();
-                            String classType = className;
-                            if (classType.equals(currentPlaylist.ownerClassName)
-                                    || classType.contains(currentPlaylist.ownerName)) {
+                            if (className.equals(currentPlaylist.ownerClassName)
+                                    || className.contains(currentPlaylist.ownerName)) {
                                 playlist = currentPlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -1179,8 +1174,7 @@ public class Podcast25239_Episode extends MivorioActivity
             } else if ("net.mivorio.dev459376.app639929.AudioCache.broadcast.DELETED".equals(action)) {
                 String filename = intent.getStringExtra("net.mivorio.dev459376.app639929.extra.FROM_URI");
                 if (filename != null && (filename.length() > 0) && filename.equals(getCurrentFileUrl())) {
-                    String msg = context.getString(R.string.status_deleted);
-                    setStatusMessage(msg);
+                    setStatusMessage(context.getString(R.string.status_deleted));
 
                     if (handler != null) {
                         // Get back to the previous status after 4.5 seconds
@@ -1457,8 +1451,8 @@ public class Podcast25239_Episode extends MivorioActivity
             registerForContextMenu(buttonsView);
         }
 
-        if (catalogId == -1) {
-            catalogId = AppUtils.getActivityId(this, "net.mivorio.dev459376.app639929.Podcast25239");
+        if (activityLabelResId == -1) {
+            activityLabelResId = AppUtils.getActivityId(this, "net.mivorio.dev459376.app639929.Podcast25239");
         }
 
         if (savedInstanceState != null) {
@@ -1519,23 +1513,23 @@ public class Podcast25239_Episode extends MivorioActivity
                     if (streamable) {
                         addMenuItem(menu, MENU_STREAM, R.string.audio_context_menu_stream);
                     }
-                    if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                    if (isOnCurrentTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
                     }
-                    if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, MENU_STOP, R.string.audio_context_menu_stop);
                     }
                 } else if (audioService != null) {
-                    if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+                    if (!isOnCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
                     }
-                    if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                    if (isOnCurrentTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
                     }
-                    if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, MENU_STOP, R.string.audio_context_menu_stop);
                     }
-                } else if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+                } else if (!isOnCurrentTrack() || !audioService.isPlaying()) {
                     addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
                 }
                 // Rewind is offered only once there is progress to undo.
@@ -1595,7 +1589,7 @@ public class Podcast25239_Episode extends MivorioActivity
                 break;
 
             case MENU_PAUSE :
-                if (isPlayingCurrentTrack()) {
+                if (isOnCurrentTrack()) {
                     pausePlayback();
                 }
                 break;
@@ -1620,7 +1614,7 @@ public class Podcast25239_Episode extends MivorioActivity
                         }
                     }
                     SeekBar seekBar = getSeekBar();
-                    if (seekBar != null && isPlayingCurrentTrack()) {
+                    if (seekBar != null && isOnCurrentTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1690,22 +1684,22 @@ public class Podcast25239_Episode extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String category = audioItem.artist;
-                        String keywords = audioItem.album;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
                         String pubDateText = audioItem.date;
-                        boolean hasCategory = ((category != null) && (category.length() > 0));
-                        boolean hasKeywords = ((keywords != null) && (keywords.length() > 0));
+                        boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                        boolean hasAlbum = ((album != null) && (album.length() > 0));
                         boolean hasDate = ((pubDateText != null) && (pubDateText.length() > 0));
                         
-                        // Builds "Title (category, keywords, date)" from whichever parts exist.
-                        // For example "Episode 5 (Tech, news)", then a space and the item URL. A
+                        // Builds "Title (artist, album, date)" from whichever parts exist.
+                        // For example "Episode 5 (Ann Lee, Live)", then a space and the item URL. A
                         // date that fails to parse is left out.
-                        if (hasCategory || hasKeywords || hasDate) {
+                        if (hasArtist || hasAlbum || hasDate) {
                             title += " (";
-                            if (hasCategory) {
-                                title += category;
-                                if (hasKeywords) {
-                                    title += ", " + keywords;
+                            if (hasArtist) {
+                                title += artist;
+                                if (hasAlbum) {
+                                    title += ", " + album;
                                 }
                                 if (hasDate) {
                                     Date date = DateParser.parse(pubDateText);
@@ -1714,8 +1708,8 @@ public class Podcast25239_Episode extends MivorioActivity
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
-                            } else if (hasKeywords) {
-                                title += keywords;
+                            } else if (hasAlbum) {
+                                title += album;
                                 if (hasDate) {
                                     Date date = DateParser.parse(pubDateText);
                                     if (date != null) {
@@ -1803,7 +1797,7 @@ public class Podcast25239_Episode extends MivorioActivity
                         }
                     }
                     SeekBar seekBar = getSeekBar();
-                    if (seekBar != null && isPlayingCurrentTrack()) {
+                    if (seekBar != null && isOnCurrentTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1832,8 +1826,6 @@ public class Podcast25239_Episode extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result;
-
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 Playlist currPlaylist = audioService.getPlaylist();
@@ -1873,8 +1865,7 @@ public class Podcast25239_Episode extends MivorioActivity
             }
         }
 
-        result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1900,8 +1891,7 @@ public class Podcast25239_Episode extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
