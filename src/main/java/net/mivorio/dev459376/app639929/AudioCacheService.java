@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	 * CANCELLED or ERROR. With nothing loaded yet, the file is loaded at once. Asking for the file
 	 * that is already loaded clears any pending switch.
 	 */
-	public final void playFile(String file) {
+	public final void switchCacheFile(String file) {
 		if (file.length() > 0) {
 			if (loadedFile != null && loadedFile.length() != 0) {
 				if (!file.equals(loadedFile)) {

@@ -2605,7 +2605,7 @@ public class Podcast25238 extends MivorioActivity
             cacheBound = true;
             // The LOADED broadcast for CACHE_FILENAME later starts another sync with the loaded
             // entries.
-            audioCacheService.playFile(CACHE_FILENAME);
+            audioCacheService.switchCacheFile(CACHE_FILENAME);
 
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setPlayOnReady(true);

@@ -1876,7 +1876,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		cacheBound = true;
 
 		if (audioCache != null) {
-			audioCache.playFile("Podcast25238_cache.dat");
+			audioCache.switchCacheFile("Podcast25238_cache.dat");
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {

@@ -315,7 +315,7 @@ public class Podcast25239 extends MivorioActivity implements
             } else if ("net.mivorio.dev459376.app639929.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("net.mivorio.dev459376.app639929.extra.FILENAME");
                 // LOADED is reported per cache file. Only this activity's file, the one passed to
-                // playFile when the cache service connects, triggers a resync.
+                // switchCacheFile when the cache service connects, triggers a resync.
                 if (filename != null && filename.equals("Podcast25239_cache.dat")) {
                     // clear status for any items that are no longer cached
                     startCacheSync();
@@ -572,7 +572,7 @@ public class Podcast25239 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             // load the cache
-            audioCacheService.playFile("Podcast25239_cache.dat");
+            audioCacheService.switchCacheFile("Podcast25239_cache.dat");
             if (audioService != null) {
                 if (playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {

@@ -989,7 +989,7 @@ public class Podcast25239_Episode extends MivorioActivity
             cacheBound = true;
             if (audioCache != null) {
                 String cacheFilename = "Podcast25239_cache.dat";
-                audioCache.playFile(cacheFilename);
+                audioCache.switchCacheFile(cacheFilename);
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
