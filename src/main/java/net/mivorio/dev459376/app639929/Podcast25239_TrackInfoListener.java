@@ -4,13 +4,13 @@ package net.mivorio.dev459376.app639929;
  * Listener bound to one activity and one audio item, passing loaded info for that item back to the
  * activity.
  */
-final class Podcast25239$15 implements TrackInfoLoader.Listener {
-    final Podcast25239 this$0;
-    final AudioItem val$item;
+final class Podcast25239_TrackInfoListener implements TrackInfoLoader.Listener {
+    final Podcast25239 activity;
+    final AudioItem item;
 
-    Podcast25239$15( Podcast25239 this$0,  AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Podcast25239_TrackInfoListener( Podcast25239 activity,  AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Podcast25239$15 implements TrackInfoLoader.Listener {
         switch(responseCode) {
             case -3:
             case -1: {
-                this$0.lastBadHtml = source;
+                activity.lastBadHtml = source;
                 break;
             }
             default: {
@@ -30,6 +30,6 @@ final class Podcast25239$15 implements TrackInfoLoader.Listener {
 
     @Override
     public final void onLoaded( TrackInfo info) {
-        this$0.applyTrackInfo(val$item, info);
+        activity.applyTrackInfo(item, info);
     }
 }
