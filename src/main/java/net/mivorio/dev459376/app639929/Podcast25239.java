@@ -133,9 +133,9 @@ public class Podcast25239 extends MivorioActivity implements
      */
     private int pendingRequestCode = -1;
     /**
-     * pendingRequestCode holds the mode (1 ringtone, 2 notification sound, 3 alarm sound), which is also the
-     * permission request code. pendingItemId holds the track index. Both are -1 when nothing is pending, and
-     * they are always set and cleared together.
+     * pendingRequestCode holds the mode (1 ringtone, 2 notification sound, 3 alarm sound), which is
+     * also the permission request code. pendingItemId holds the track index. Both are -1 when
+     * nothing is pending, and they are always set and cleared together.
      */
     private int pendingItemId = -1;
 
